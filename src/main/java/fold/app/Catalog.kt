@@ -57,7 +57,7 @@ object Catalog {
                 region = o.optString("region", o.getString("name")),
                 group = o.optString("group", ""), kind = o.optString("kind", "roads"),
                 url = o.getString("url"), bytes = o.optLong("bytes", 0),
-                built = o.optString("built", ""), blurb = o.optString("notes", ""),
+                built = o.optString("built", ""), notes = o.optString("notes", ""),
             ))
         }
         return out

@@ -257,10 +257,12 @@ object FilePicker {
         }
         d.show()
     }
-
-    /**
-     * Rounds to the nearest pixel: 20 at density 2.625 gives 52.5 + 0.5, so 53.
-     */
-    private fun dp(ctx: Context, v: Int): Int =
-        (v * ctx.resources.displayMetrics.density + 0.5f).toInt()
 }
+
+/**
+ * Rounds to the nearest pixel: 20 at density 2.625 gives 52.5 + 0.5, so 53.
+ */
+fun dp(ctx: Context, v: Int): Int =
+    (v * ctx.resources.displayMetrics.density + 0.5f).toInt()
+
+@JvmName("dpOf") fun Context.dp(v: Int): Int = dp(this, v)

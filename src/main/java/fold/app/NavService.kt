@@ -17,7 +17,6 @@ import android.os.Handler
 import android.os.IBinder
 import android.os.Looper
 import android.os.PowerManager
-import android.os.PowerManager
 import android.os.SystemClock
 import fold.core.Demand
 import fold.core.Fix

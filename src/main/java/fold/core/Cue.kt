@@ -12,7 +12,16 @@ class Cue(
     /** danger level 1..3, only meaningful for Turn.DANGER */
     val level: Int = 0,
 ) {
+    /** The cue's rally annotation as JSON (see [Rally.parse]), or null. */
+    var rally: String? = null
+
     companion object {
+        /** JSON text kept only when it is an object; blank or anything else gives null. */
+        fun cleanRally(json: String?): String? {
+            val s = json?.trim()?.takeIf { it.isNotEmpty() } ?: return null
+            return s.takeIf { runCatching { MiniJson.parse(it) is Map<*, *> }.getOrDefault(false) }
+        }
+
         /** Parses a waypoint into a cue, if its <type> says so. */
         fun fromWaypoint(lat: Double, lon: Double, type: String?, name: String, desc: String): Cue? {
             // Matching is case-insensitive, and a missing type yields no cue.

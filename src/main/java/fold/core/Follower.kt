@@ -31,6 +31,10 @@ class Follower(val route: Route, private val lookAheadSeconds: Double = 15.0) {
     // hysteresis
     private var offCount = 0
 
+    private var stoppedSince = -1L       // time of the first fix of the current stop, -1 moving
+    private var shownUpTo = 0            // last maneuver index a view has shown in its bundle
+    private val missed = ArrayList<Maneuver>()
+
     // projection scratch: [t, distance, lat, lon]
     private val proj = DoubleArray(4)
 
@@ -57,6 +61,8 @@ class Follower(val route: Route, private val lookAheadSeconds: Double = 15.0) {
 
         prevFix = prev
         lastFix = fix
+        if (speedEma >= STOPPED_MPS) stoppedSince = -1L
+        else if (stoppedSince < 0) stoppedSince = fix.timeMs
 
         // --- snap search: local window first, widen on demand ---
         val winFrom = max(0, seg - 3)
@@ -140,6 +146,8 @@ class Follower(val route: Route, private val lookAheadSeconds: Double = 15.0) {
         // A maneuver counts as passed once along is 10 m beyond it. The last maneuver is never
         // skipped, so nextIdx stays at size - 1 or below.
         while (nextIdx < m.size - 1 && along > m[nextIdx].at + 10.0) {
+            // Passed without a view ever showing it: kept for drainMissed.
+            if (nextIdx > shownUpTo) missed.add(m[nextIdx])
             nextIdx++
             windowMeters = -1.0
             barMax = 0.0
@@ -152,15 +160,21 @@ class Follower(val route: Route, private val lookAheadSeconds: Double = 15.0) {
     fun view(nowMs: Long): NavView {
         val fix = lastFix
         val nm = route.maneuvers.getOrNull(nextIdx)
+        val group = group()
+        shownUpTo = max(shownUpTo, nextIdx + group.size - 1)
+        val hazard = group.filter { it.turn == Turn.DANGER }.maxByOrNull { it.level }
+            ?: group.firstOrNull { it.turn == Turn.NOTE }
         if (fix == null) {
+            // Before the first fix: the start, or where resumeAt put the rider.
             return NavView(
-                onRoute = true, arrived = false, alongMeters = 0.0,
-                nextManeuver = nm, maneuverDistance = nm?.at ?: 0.0,
-                maneuverFill = 0.0, remaining = route.length,
-                etaSeconds = eta(route.length),
-                lat = route.lats[0], lon = route.lons[0],
-                heading = 0.0, speed = 0.0, offRouteMeters = 0.0,
-                offRouteBearing = 0.0, segIndex = 0
+                onRoute = true, arrived = false, along = along,
+                next = nm, distToNext = max(0.0, (nm?.at ?: 0.0) - along),
+                progress = 0.0, remaining = max(0.0, route.length - along),
+                etaSeconds = eta(max(0.0, route.length - along)),
+                lat = snapLat, lon = snapLon,
+                heading = 0.0, speed = 0.0, offDist = 0.0,
+                offBearing = 0.0, segment = seg,
+                fixState = FixState.NONE, group = group, hazard = hazard, stoppedMs = 0L
             )
         }
 
@@ -202,13 +216,63 @@ class Follower(val route: Route, private val lookAheadSeconds: Double = 15.0) {
         // off-route: show the raw fix position
         val (lat, lon) = if (onRoute) interpolate(along) else Pair(fix.lat, fix.lon)
 
+        val fixState = when {
+            nowMs - fix.timeMs > STALE_MS -> FixState.STALE
+            fix.accuracy > DEGRADED_M -> FixState.DEGRADED
+            else -> FixState.VALID
+        }
+
         return NavView(
             onRoute = onRoute, arrived = arrived,
-            alongMeters = along, nextManeuver = nm, maneuverDistance = maneuverDist,
-            maneuverFill = fill, remaining = remaining, etaSeconds = eta(remaining),
+            along = along, next = nm, distToNext = maneuverDist,
+            progress = fill, remaining = remaining, etaSeconds = eta(remaining),
             lat = lat, lon = lon, heading = heading, speed = speedEma,
-            offRouteMeters = offDist, offRouteBearing = offBearing, segIndex = seg
+            offDist = offDist, offBearing = offBearing, segment = seg,
+            fixState = fixState, group = group, hazard = hazard,
+            stoppedMs = if (stoppedSince < 0) 0L else max(0L, nowMs - stoppedSince)
         )
+    }
+
+    /** The next maneuver and those following it each within [GROUP_GAP_M] of the one before. */
+    private fun group(): List<Maneuver> {
+        val m = route.maneuvers
+        if (nextIdx >= m.size) return emptyList()
+        var end = nextIdx
+        while (end + 1 < m.size && m[end + 1].at - m[end].at < GROUP_GAP_M) end++
+        return m.subList(nextIdx, end + 1).toList()
+    }
+
+    /** Maneuvers passed since the last call without any view having shown them. */
+    fun drainMissed(): List<Maneuver> {
+        if (missed.isEmpty()) return emptyList()
+        val out = missed.toList()
+        missed.clear()
+        return out
+    }
+
+    /** Puts the rider [at] metres down the route, as a checkpoint recorded; what lies behind counts as shown. */
+    fun resumeAt(at: Double) {
+        along = at.coerceIn(0.0, route.length)
+        seg = 0
+        while (seg < route.size - 2 && route.cum[seg + 1] < along) seg++
+        val (la, lo) = interpolate(along)
+        snapLat = la; snapLon = lo
+        val m = route.maneuvers
+        while (nextIdx < m.size - 1 && along > m[nextIdx].at + 10.0) nextIdx++
+        shownUpTo = max(shownUpTo, nextIdx - 1)
+        windowMeters = -1.0
+        barMax = 0.0
+    }
+
+    companion object {
+        /** Below this smoothed speed the rider counts as stopped. */
+        const val STOPPED_MPS = 1.0
+        /** A fix older than this is stale. */
+        const val STALE_MS = 10_000L
+        /** A fix whose accuracy is worse than this is degraded. */
+        const val DEGRADED_M = 30.0
+        /** Maneuvers closer than this to the one before are announced with it. */
+        const val GROUP_GAP_M = 50.0
     }
 
     /** ETA from the route's mean speed when it is not a recorded track and

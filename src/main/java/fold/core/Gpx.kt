@@ -14,7 +14,11 @@ object Gpx {
         val rteLats: DoubleArray, val rteLons: DoubleArray, // <rtept> points
         val mode: String?,                                   // the mode stamped on export, if present
         val cues: List<Cue> = emptyList(),                   // cues read from <wpt> elements
+        val rteNames: List<String> = emptyList(),            // names of the <rtept> points
     ) {
+        /** The roadbook chart's settings as JSON, if any. */
+        var chart: String? = null
+
         val hasTrack get() = lats.size >= 2
         val hasRoute get() = rteLats.size >= 2
     }
@@ -23,8 +27,8 @@ object Gpx {
     fun parse(text: String): Track? {
         val trLat = ArrayList<Double>(); val trLon = ArrayList<Double>()
         val rtLat = ArrayList<Double>(); val rtLon = ArrayList<Double>()
-        var name = ""; var mode: String? = null
-        val cues = ArrayList<Cue>()
+        var name = ""; var mode: String? = null; var chart: String? = null
+        val cues = ArrayList<Cue>(); val rtNames = ArrayList<String>()
         var i = 0
         var lastLat = Double.NaN; var lastLon = Double.NaN   // drop consecutive exact duplicates
         while (i < text.length) {
@@ -56,6 +60,7 @@ object Gpx {
                         val inner = text.substring(i, end)
                         Cue.fromWaypoint(la, lo, parseInner(inner, "type"),
                             parseInner(inner, "name"), parseInner(inner, "desc"))
+                            ?.also { it.rally = Cue.cleanRally(parseInner(inner, "fold:rally")) }
                             ?.let(cues::add)
                         // 6 is the length of "</wpt>".
                         i = end + 6
@@ -63,8 +68,11 @@ object Gpx {
                 }
                 tag.startsWith("rtept") -> {
                     val la = attr(tag, "lat"); val lo = attr(tag, "lon")
+                    // A point written with a body may carry its name.
+                    val end = if (tag.endsWith("/")) -1 else text.indexOf("</rtept>", i)
+                    val ptName = if (end > 0) parseInner(text.substring(i, end), "name").also { i = end + 8 } else ""
                     if (la != null && lo != null && la in -90.0..90.0 && lo in -180.0..180.0) {
-                        rtLat.add(la); rtLon.add(lo)
+                        rtLat.add(la); rtLon.add(lo); rtNames.add(ptName)
                     }
                 }
                 // The first <name> in the doc is the document name (not a waypoint's — we skip those above).
@@ -78,6 +86,10 @@ object Gpx {
                     // 12 is the length of "</fold:mode>".
                     if (end > 0) { mode = text.substring(i, end).trim(); i = end + 12 }
                 }
+                tag == "fold:chart" -> {
+                    val end = text.indexOf("</fold:chart>", i)
+                    if (end > 0) { chart = Cue.cleanRally(unesc(text.substring(i, end))); i = end + 13 }
+                }
             }
         }
         // Returns null when neither the line nor the route has two points. Cues alone do not make
@@ -86,7 +98,7 @@ object Gpx {
         return Track(name.ifEmpty { "Track" },
             trLat.toDoubleArray(), trLon.toDoubleArray(),
             rtLat.toDoubleArray(), rtLon.toDoubleArray(),
-            mode, cues)
+            mode, cues, if (rtNames.all { it.isEmpty() }) emptyList() else rtNames).also { it.chart = chart }
     }
 
     private fun parseInner(xml: String, tag: String): String {
@@ -120,6 +132,36 @@ object Gpx {
             if (times != null) append("<time>").append(Instant.ofEpochMilli(times[i])).append("</time>")
             append("</trkpt>\n")
         }
+        append("  </trkseg></trk>\n</gpx>\n")
+    }
+
+    /**
+     * A shared track as GPX that [parse] reads back whole: its mode and chart settings, each
+     * cue's rally JSON and the route points with their names.
+     */
+    fun writeShared(t: Track): String = buildString {
+        append("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n")
+        append("<gpx version=\"1.1\" creator=\"Fold\" xmlns=\"http://www.topografix.com/GPX/1/1\" ")
+        append("xmlns:fold=\"https://fold.example/gpx\">\n")
+        append("  <metadata><name>").append(esc(t.name)).append("</name><extensions>")
+        t.mode?.let { append("<fold:mode>").append(it).append("</fold:mode>") }
+        t.chart?.let { append("<fold:chart>").append(esc(it)).append("</fold:chart>") }
+        append("</extensions></metadata>\n")
+        for (c in t.cues) {
+            val xml = cueXml(c)
+            append(c.rally?.let { xml.replace("</wpt>", "<extensions><fold:rally>${esc(it)}</fold:rally></extensions></wpt>") } ?: xml)
+        }
+        if (t.rteLats.isNotEmpty()) {
+            append("  <rte>\n")
+            for (i in t.rteLats.indices) {
+                append("    <rtept lat=\"").append(t.rteLats[i]).append("\" lon=\"").append(t.rteLons[i]).append("\">")
+                append("<name>").append(esc(t.rteNames.getOrElse(i) { "" })).append("</name></rtept>\n")
+            }
+            append("  </rte>\n")
+        }
+        append("  <trk><name>").append(esc(t.name)).append("</name><trkseg>\n")
+        for (i in t.lats.indices)
+            append("    <trkpt lat=\"").append(t.lats[i]).append("\" lon=\"").append(t.lons[i]).append("\"/>\n")
         append("  </trkseg></trk>\n</gpx>\n")
     }
 

@@ -17,4 +17,11 @@ class NavView(
     val offDist: Double,       // distance from the fix to the route
     val offBearing: Double,    // direction from the fix toward the route
     val segment: Int,          // snapped segment
-)
+    val fixState: FixState,    // the fix's age and accuracy
+    val group: List<Maneuver>, // the next maneuver and those bundled close behind it
+    val hazard: Maneuver?,     // a danger or note in that bundle
+    val stoppedMs: Long,       // how long the rider has been stopped, 0 when moving
+) {
+    /** The spoken text: the bundle's phrases as sentences. */
+    fun phrase(): String = group.map { it.phrase() }.filter { it.isNotBlank() }.joinToString(". ")
+}
