@@ -37,6 +37,17 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
 # fold.app's R.java is the project's own (its numbers are pinned by res/values/public.xml).
 rm -f $T/generated-sources/aapt/fold/app/R.java
 
+# The stand-in servers' certificate (stubs/fold/standin), and the trust store the tests use.
+if [ ! -f $T/tls/trust.p12 ]; then
+  mkdir -p $T/tls
+  keytool -genkeypair -alias standin -keyalg RSA -keysize 2048 -validity 3650 -dname CN=maps.example \
+    -ext SAN=dns:maps.example,dns:fold-library.example -keystore $T/tls/server.p12 -storetype PKCS12 \
+    -storepass changeit -keypass changeit -noprompt >/dev/null
+  keytool -exportcert -alias standin -keystore $T/tls/server.p12 -storepass changeit -file $T/tls/standin.cer >/dev/null
+  keytool -importcert -alias standin -file $T/tls/standin.cer -keystore $T/tls/trust.p12 -storetype PKCS12 \
+    -storepass changeit -noprompt >/dev/null
+fi
+
 # Where Robolectric finds the compiled resources.
 mkdir -p $T/robolectric/com/android/tools
 cat > $T/robolectric/com/android/tools/test_config.properties <<PROPS

@@ -164,6 +164,16 @@ class Style internal constructor(val json: String) {
     private val sources = LinkedHashMap<String, Source>()
     private val layers = ArrayList<Layer>()
 
+    init {
+        // The style's own sources and layers, as the renderer would load them.
+        runCatching {
+            val o = JSONObject(json)
+            o.optJSONObject("sources")?.keys()?.forEach { sources[it] = Source(it) }
+            val ls = o.optJSONArray("layers")
+            for (i in 0 until (ls?.length() ?: 0)) ls!!.getJSONObject(i).let { layers += Layer(it.getString("id"), it.optString("source")) }
+        }
+    }
+
     /** The background layer's colour, if the style has one. */
     internal val background: Int? = runCatching {
         val ls = JSONObject(json).getJSONArray("layers")

@@ -4,17 +4,15 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowLooper
 import java.io.File
 
 /**
- * Starts the app under Robolectric as a user would see it (README): MainActivity through FoldApp,
- * a screenshot of the screen in target/screen.png, and the panel that shows.
- * Run with `mvn -q test -Dtest=StartApp`.
+ * Starts the app under Robolectric as a user would see it (README): the stand-in servers and the
+ * documents folder (stubs/fold/standin), MainActivity through FoldApp, a screenshot of the screen
+ * in target/screen.png, and the panel that shows. Run with `mvn -q test -Dtest=StartApp`.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -22,8 +20,9 @@ import java.io.File
 class StartApp {
     @Test
     fun start() {
-        val act = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        ShadowLooper.idleMainLooper()
+        val dir = { p: String, d: String -> File(System.getProperty(p, d)).apply { mkdirs() } }
+        val server = Harness.server(dir("fold.catalog.dir", "target/standin/catalog"), dir("fold.library.dir", "target/standin/library"))
+        val act = Harness.start(dir("fold.documents.dir", "target/standin/documents"))
         val root = act.window.decorView
         val bmp = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
         root.draw(Canvas(bmp))
@@ -32,5 +31,6 @@ class StartApp {
         out.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("Screenshot: $out")
         println("Panel shown: " + act.resources.getResourceEntryName(act.panelShown))
+        server.stop()
     }
 }
