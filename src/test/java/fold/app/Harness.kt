@@ -87,16 +87,20 @@ object Harness {
 
     // ── Packs: two adjacent road packs joined at OSM node 100 (lat 45, lon 7.02) ──
 
-    /** West: Fast Road along lat 45 from lon 7.0 to 7.02, and a slow Hill Lane over lat 45.01. */
+    /**
+     * West: Fast Road (no bikes) along lat 45 from lon 7.0 to 7.02, a slow Hill Lane over lat 45.01,
+     * and Island Road, joined to nothing.
+     */
     fun westPack(file: File, name: String = "West") = pack(file, name, 44.99, 7.0, 45.02, 7.02, TestGraph().apply {
         val a = node(45.0, 7.0, 1); val b = node(45.01, 7.01, 2); val j = node(45.0, 7.02, 100)
         edge(a, j, 0, "Fast Road"); edge(a, b, 14, "Hill Lane"); edge(b, j, 14, "Hill Lane")
+        edge(node(45.018, 7.0, 3), node(45.018, 7.004, 4), 4, "Island Road")
     }.bytes(), "p\tWest Village\tWest\t450000000\t70000000\ns\tFast Road\tWest Village\t450000000\t70100000\n")
 
     /** East: Bridge Street from the shared node to lon 7.04, then a right turn into Mill Street. */
     fun eastPack(file: File, name: String = "East") = pack(file, name, 44.99, 7.02, 45.02, 7.04, TestGraph().apply {
         val j = node(45.0, 7.02, 100); val e = node(45.0, 7.04, 7); val s = node(44.995, 7.04, 8)
-        edge(j, e, 0, "Bridge Street"); edge(e, s, 4, "Mill Street")
+        edge(j, e, 2, "Bridge Street"); edge(e, s, 4, "Mill Street")
     }.bytes(), "s\tBridge Street\tEast Town\t450000000\t70300000\ns\tMill Street\tEast Town\t449970000\t70400000\n")
 
     fun pack(file: File, name: String, minLat: Double, minLon: Double, maxLat: Double, maxLon: Double,
