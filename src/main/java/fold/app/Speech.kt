@@ -1,6 +1,7 @@
 package fold.app
 
 import android.content.Context
+import fold.core.SpeechText
 
 /**
  * Thin facade over a [SpeechEngine]. The backend is chosen in [SpeechFactory]; every call is a
@@ -24,11 +25,11 @@ object Speech {
 
     /** Warm the engine on text before it's needed. */
     fun prepare(text: String) {
-        if (enabled && text.isNotBlank()) engine?.prepare(text)
+        if (enabled && text.isNotBlank()) engine?.prepare(SpeechText.forVoice(text))
     }
 
     fun say(text: String) {
-        if (enabled && text.isNotBlank()) engine?.say(text)
+        if (enabled && text.isNotBlank()) engine?.say(SpeechText.forVoice(text))
     }
 
     fun stop() { engine?.stop() }

@@ -25,8 +25,17 @@ import java.util.zip.ZipOutputStream
 object Harness {
     fun tempDir(name: String): File = Files.createTempDirectory(name).toFile()
 
+    /** Ends what an earlier test left running in the app's singletons. */
+    fun reset() {
+        val app = RuntimeEnvironment.getApplication()
+        if (NavService.controller != null) NavService.stop(app)
+        if (Recorder.running || Recorder.hasData) { Recorder.stop(app); Recorder.discard(app) }
+        Tone.enabled = false; Speech.enabled = false
+    }
+
     /** Registers the documents stand-in over [dir] and starts the app on it. */
     fun start(dir: File = tempDir("docs")): MainActivity {
+        reset()
         FolderDocumentsProvider.root = dir
         Robolectric.buildContentProvider(FolderDocumentsProvider::class.java).create(ProviderInfo().apply {
             authority = FolderDocumentsProvider.AUTHORITY; exported = true; grantUriPermissions = true
