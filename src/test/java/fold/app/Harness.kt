@@ -80,7 +80,15 @@ object Harness {
         find(dialog().window!!.decorView)!!.performClick(); idle()
     }
 
-    fun pickItem(i: Int) { dialog().listView.performItemClick(null, i, 0); idle() }
+    /** Picks row [i] of the dialog's list, its own or one in its view. */
+    fun pickItem(i: Int) {
+        fun find(v: android.view.View): android.widget.ListView? = when (v) {
+            is android.widget.ListView -> v
+            is android.view.ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it)) }
+            else -> null
+        }
+        (dialog().listView ?: find(dialog().window!!.decorView))!!.performItemClick(null, i, 0); idle()
+    }
 
     fun toast(act: MainActivity) = act.requireViewById<android.widget.TextView>(R.id.toast).text.toString()
 

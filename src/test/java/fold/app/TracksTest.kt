@@ -1,0 +1,124 @@
+package fold.app
+
+import android.content.DialogInterface
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.widget.FrameLayout
+import android.widget.TextView
+import fold.core.Cue
+import fold.core.Gpx
+import fold.core.Turn
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.maplibre.android.geometry.LatLng
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
+import java.io.File
+import java.util.concurrent.TimeUnit
+
+@RunWith(RobolectricTestRunner::class)
+class TracksTest {
+    private fun click(act: MainActivity, id: Int) { act.requireViewById<View>(id).performClick(); Harness.idle() }
+    private fun label(act: MainActivity) = act.requireViewById<TextView>(R.id.editLabel).text.toString()
+
+    /** A line east along lat 45 with cues at 7.005, 7.015 and 7.025 and a chart. */
+    private fun charted(): String = Gpx.writeShared(Gpx.Track("Ridge", DoubleArray(31) { 45.0 }, DoubleArray(31) { 7.0 + it * 0.001 },
+        DoubleArray(0), DoubleArray(0), "RIDE", listOf(7.005, 7.015, 7.025).mapIndexed { i, lon -> Cue(45.0, lon, Turn.LEFT, "cue ${i + 1}") })
+        .also { it.chart = """{"layout":"A"}""" })
+
+    private fun saveInto(act: MainActivity, docs: File, name: String): Gpx.Track {
+        click(act, R.id.btnEditSave)
+        Harness.pickItem(0)                                             // SAVE
+        if (act.contentResolver.persistedUriPermissions.isEmpty()) Harness.answerFolderPicker(act)
+        return Gpx.parse(File(docs, name).readText())!!
+    }
+
+    @Test
+    fun aRecordingWithTwoCuesStopsIntoTheEditorAndSaves() {
+        val docs = Harness.tempDir("docs")
+        val act = Harness.start(docs)
+        click(act, R.id.btnRec)
+        assertTrue(Recorder.running)
+        Robolectric.buildService(RecordService::class.java, shadowOf(RuntimeEnvironment.getApplication()).nextStartedService).create().startCommand(0, 1)
+        for (i in 0..20) {
+            Harness.fix(45.0, 7.0 + i * 0.0003)
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+            if (i == 5 || i == 15) { click(act, R.id.btnRecCue); Harness.press(DialogInterface.BUTTON_POSITIVE) }
+        }
+        val status = act.requireViewById<TextView>(R.id.recStatus).text.toString()
+        assertTrue(status, status.startsWith(Units.distance(Recorder.distance)) && status.endsWith("2 cues"))
+        click(act, R.id.btnRecStop)
+        assertEquals(R.id.panelEdit, act.panelShown)
+        assertTrue(label(act).endsWith("2 cues"))
+        val saved = saveInto(act, docs, "${Recorder.defaultName()}.gpx")
+        assertEquals(21, saved.lats.size)
+        assertEquals(listOf(7.0015, 7.0045), saved.cues.map { it.lon })
+    }
+
+    @Test
+    fun aRecordingLeftByAKilledAppIsRecovered() {
+        Harness.reset()
+        val app = RuntimeEnvironment.getApplication()
+        Recorder.recoveryFile(app).writeText(Gpx.writeTrack("Pre-run", doubleArrayOf(45.0, 45.001, 45.002), doubleArrayOf(7.0, 7.0, 7.0), null,
+            listOf(Cue(45.001, 7.0, Turn.RIGHT, ""))))
+        val act = Harness.start()
+        assertEquals(R.id.panelEdit, act.panelShown)
+        assertTrue(label(act).endsWith("1 cue"))
+        click(act, R.id.btnEditCancel)                                  // discards it
+        assertTrue(!Recorder.recoveryFile(app).exists() && act.panelShown == R.id.panelIdle)
+    }
+
+    @Test
+    fun aCueAddedOnTheMapGoesBetweenItsNeighbours() {
+        val docs = Harness.tempDir("docs")
+        File(docs, "ridge.gpx").writeText(charted())
+        val act = Harness.start(docs)
+        click(act, R.id.btnTrack)
+        Harness.press(DialogInterface.BUTTON_POSITIVE)                  // CHOOSE FOLDER
+        Harness.answerFolderPicker(act)
+        Harness.pickItem(0)
+        assertTrue(label(act), label(act).startsWith("Ridge") && label(act).endsWith("3 cues"))
+        // A long-press on the map between the first two cues.
+        val map = act.map!!
+        val at = map.projection.toScreenLocation(LatLng(45.0, 7.010))
+        val mv = act.requireViewById<View>(R.id.map)
+        val t = SystemClock.uptimeMillis()
+        mv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at.x, at.y, 0))
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS)
+        mv.dispatchTouchEvent(MotionEvent.obtain(t, t + 2000, MotionEvent.ACTION_UP, at.x, at.y, 0))
+        Harness.press(DialogInterface.BUTTON_POSITIVE)
+        assertTrue(label(act).endsWith("4 cues"))
+        click(act, R.id.btnEditList)
+        val items = (0 until Harness.dialog().listView.adapter.count).map { Harness.dialog().listView.adapter.getItem(it).toString() }
+        assertEquals(listOf("1. Left — cue 1", "2. Left", "3. Left — cue 2", "4. Left — cue 3"), items)
+        Harness.dialog().dismiss()
+        val saved = saveInto(act, docs, "Ridge.gpx")
+        assertEquals(4, saved.cues.size)
+        assertEquals("""{"layout":"A"}""", saved.chart)
+    }
+
+    @Test
+    fun followingAChartedTrackMovesTheMeterAndItsRow() {
+        val act = Harness.start()
+        act.openGpx(charted(), recording = false)
+        click(act, R.id.btnEditFollow)
+        Robolectric.buildService(NavService::class.java, shadowOf(RuntimeEnvironment.getApplication()).nextStartedService).create().startCommand(0, 1)
+        val side = act.requireViewById<FrameLayout>(R.id.navSide)
+        assertEquals(View.VISIBLE, side.visibility)
+        val chart = side.getChildAt(0) as ChartView
+        val seen = ArrayList<Pair<Int, Int>>()
+        for (i in 0..25) {
+            Harness.fix(45.0, 7.0 + i * 0.001)
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+            seen += chart.meter!!.readingH to chart.meter!!.rowIndex
+        }
+        assertTrue(seen.toString(), seen.zipWithNext().all { (a, b) -> b.first >= a.first } && seen.last().first > seen.first().first)
+        assertTrue(seen.toString(), seen.map { it.second }.distinct().size >= 3)
+    }
+}
