@@ -167,7 +167,7 @@ class MainActivity : AppCompatActivity() {
 
         NavService.onFix = { c -> c.lastFix?.let { f -> meter?.onFix(f.lat, f.lon, f.accuracy, f.speed) }; renderNav() }
         NavService.onFailure = { msg -> toast(msg) }
-        NavService.onAttention = { on -> if (on) requireViewById<View>(R.id.hud).keepScreenOn = true }
+        NavService.onAttention = { on -> requireViewById<View>(R.id.hud).keepScreenOn = on }
         NavService.onStopRequested = { endNav() }
         Recorder.onChange = { runOnUiThread { renderRecording() } }
 
