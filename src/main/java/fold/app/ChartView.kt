@@ -535,7 +535,7 @@ class ChartView @JvmOverloads constructor(
     override fun onDown(e: MotionEvent) = true
     override fun onSingleTapUp(e: MotionEvent): Boolean {
       // a tap on the inset (or its MAP chip) toggles it
-      if (inset.contains(e.x, e.y) && !(tLats?.isEmpty() ?: true)) {
+      if (inset.contains(e.x, e.y) && tLats?.isNotEmpty() == true) {
         insetOn = !insetOn; invalidate(); return true
       }
       val m = meter ?: return false

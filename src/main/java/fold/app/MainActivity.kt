@@ -16,7 +16,6 @@ import android.os.Looper
 import android.os.SystemClock
 import android.provider.DocumentsContract
 import android.view.View
-import android.widget.Button
 import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -29,7 +28,6 @@ import fold.core.Cue
 import fold.core.Geo
 import fold.core.Gpx
 import fold.core.NavController
-import fold.core.NavView
 import fold.core.Profile
 import fold.core.Route
 import fold.core.Turn
@@ -352,7 +350,8 @@ class MainActivity : AppCompatActivity() {
             runOnUiThread {
                 dlg.dismiss()
                 if (names.isNotEmpty()) refreshMap()
-                toast((listOf(if (names.isEmpty()) "" else "Installed ${names.joinToString(", ")}") + errors).filter { it.isNotEmpty() }.joinToString("\n"))
+                toast((listOf(if (names.isEmpty()) "" else "Installed ${names.joinToString(", ")}") + errors + packStore.routerErrors)
+                    .filter { it.isNotEmpty() }.joinToString("\n"))
             }
         }
     }

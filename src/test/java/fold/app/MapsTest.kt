@@ -3,7 +3,6 @@ package fold.app
 import android.content.DialogInterface
 import android.content.pm.ActivityInfo
 import android.view.View
-import fold.standin.FolderDocumentsProvider
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
