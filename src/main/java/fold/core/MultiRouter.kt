@@ -27,7 +27,13 @@ class MultiRouter(val routers: List<Router>) {
     private val offset = IntArray(routers.size + 1).also { o ->
         for (i in routers.indices) o[i + 1] = o[i] + routers[i].graph().nodeCount
     }
-    private var search = 0
+
+    companion object {
+        // The routers' buffers outlive any one MultiRouter, so the search stamps and the lock
+        // that keeps two searches off the same buffers are shared by all of them.
+        private val lock = Any()
+        private var search = 0
+    }
 
     private fun packOf(id: Int): Int {
         var p = 0
@@ -36,8 +42,9 @@ class MultiRouter(val routers: List<Router>) {
     }
 
     /** One leg between two snaps, the result's first vertex the start and its last the end. */
-    @Synchronized
-    private fun leg(from: Snap, to: Snap, profile: Profile): RouteResult? {
+    private fun leg(from: Snap, to: Snap, profile: Profile): RouteResult? = synchronized(lock) { search(from, to, profile) }
+
+    private fun search(from: Snap, to: Snap, profile: Profile): RouteResult? {
         routers.forEach { it.ensureState() }
         val s = ++search
         val heap = MinHeap()
