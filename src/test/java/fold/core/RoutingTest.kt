@@ -29,6 +29,9 @@ class RoutingTest {
         assertEquals(Geo.fastDistance(45.0, 7.001, 45.0, 7.039), r.lengthMeters, 5.0)
         val route = Route.fromGraphRoute(r, mr, Profile.FAST)
         assertEquals(Turn.ARRIVE, route.maneuvers.last().turn)
+        // A new MultiRouter over the same routers (as PackStore builds after an import) finds it again.
+        val again = MultiRouter(mr.routers).route(doubleArrayOf(45.0, 45.0), doubleArrayOf(7.001, 7.039), Profile.FAST)!!
+        assertEquals(r.lengthMeters, again.lengthMeters, 1e-9)
     }
 
     @Test
