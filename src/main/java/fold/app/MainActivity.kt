@@ -25,7 +25,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.app.AppCompatDelegate
 import fold.core.Chart
 import fold.core.Cue
-import fold.core.Geo
 import fold.core.Gpx
 import fold.core.NavController
 import fold.core.Profile
@@ -694,7 +693,7 @@ class MainActivity : AppCompatActivity() {
     private fun openTrack(t: Gpx.Track, recording: Boolean) {
         track = t
         trackIsRecording = recording
-        trackCum = DoubleArray(t.lats.size).also { d -> for (i in 1 until d.size) d[i] = d[i - 1] + Geo.fastDistance(t.lats[i - 1], t.lons[i - 1], t.lats[i], t.lons[i]) }
+        trackCum = Chart.cumulative(t.lats, t.lons)
         trackCues.clear()
         trackCues.addAll(t.cues)
         showTrack()
@@ -714,14 +713,7 @@ class MainActivity : AppCompatActivity() {
     /** How far along the open track the cue lies: the distance to its nearest point on the line. */
     fun trackOffset(c: Cue): Double {
         val t = track ?: return 0.0
-        if (t.lats.size < 2) return 0.0
-        val proj = DoubleArray(4)
-        var best = Double.MAX_VALUE; var at = 0.0
-        for (i in 0 until t.lats.size - 1) {
-            Geo.projectOnSegment(c.lat, c.lon, t.lats[i], t.lons[i], t.lats[i + 1], t.lons[i + 1], proj)
-            if (proj[1] < best) { best = proj[1]; at = trackCum[i] + proj[0] * (trackCum[i + 1] - trackCum[i]) }
-        }
-        return at
+        return Chart.nearest(t.lats, t.lons, trackCum, c.lat, c.lon)[0]
     }
 
     /** Adds a cue to the open track, kept in track order. */
