@@ -28,7 +28,7 @@ class Preview private constructor() : UseCase() {
     }
 }
 
-class PlaneProxy(val buffer: ByteBuffer, val rowStride: Int, val pixelStride: Int = 1)
+class PlaneProxy(val buffer: ByteBuffer, val rowStride: Int)
 
 class ImageProxy(val width: Int, val height: Int, val planes: Array<PlaneProxy>) : AutoCloseable {
     override fun close() {}

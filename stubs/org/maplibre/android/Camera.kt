@@ -10,5 +10,4 @@ fun interface CameraUpdate { fun applyTo(from: CameraPosition): CameraPosition }
 object CameraUpdateFactory {
     @JvmStatic fun newLatLng(p: LatLng) = CameraUpdate { it.copy(target = p) }
     @JvmStatic fun newLatLngZoom(p: LatLng, zoom: Double) = CameraUpdate { it.copy(target = p, zoom = zoom) }
-    @JvmStatic fun bearingTo(bearing: Double) = CameraUpdate { it.copy(bearing = bearing) }
 }

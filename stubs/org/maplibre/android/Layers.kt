@@ -7,7 +7,6 @@ open class Layer(val id: String, val sourceId: String) {
     val properties = LinkedHashMap<String, Any?>()
 
     fun withProperties(vararg values: PropertyValue<*>) = apply { values.forEach { properties[it.name] = it.value } }
-    fun setProperties(vararg values: PropertyValue<*>) { withProperties(*values) }
 }
 
 class LineLayer(id: String, sourceId: String) : Layer(id, sourceId)

@@ -54,12 +54,8 @@ class MapView @JvmOverloads constructor(ctx: Context, attrs: AttributeSet? = nul
 
     fun onCreate(state: Bundle?) {}
     fun onStart() {}
-    fun onResume() {}
-    fun onPause() {}
     fun onStop() {}
     fun onDestroy() {}
-    fun onLowMemory() {}
-    fun onSaveInstanceState(out: Bundle) {}
 
     fun getMapAsync(callback: OnMapReadyCallback) { post { callback.onMapReady(map) } }
 
