@@ -151,7 +151,7 @@ class MainActivity : AppCompatActivity() {
         click(R.id.btnGo) { startRouteNav() }
         click(R.id.btnStartNav) { startRouteNav() }
         click(R.id.btnSaveRoute) { saveRoute() }
-        click(R.id.btnCompareCancel) { routes = emptyMap(); drawRoute(null); show(R.id.panelIdle) }
+        click(R.id.btnCompareCancel) { routes = emptyMap(); drawRoute(null); clearPin(); show(R.id.panelIdle) }
         click(R.id.btnEditFollow) { followTrack() }
         click(R.id.btnEditList) { listCues() }
         click(R.id.btnEditSave) { saveTrackMenu() }
@@ -160,22 +160,30 @@ class MainActivity : AppCompatActivity() {
         click(R.id.btnEnd) { endNav() }
         click(R.id.btnNavCue) { navCue() }
         click(R.id.btnRecCue) { recCue() }
-        click(R.id.btnRecStop) { stopRecording() }
+        click(R.id.btnRecStop) { Recorder.stop(this) }
 
         NavService.onFix = { c -> c.lastFix?.let { f -> meter?.onFix(f.lat, f.lon, f.accuracy, f.speed) }; renderNav() }
         NavService.onFailure = { msg -> toast(msg) }
         NavService.onAttention = { on -> requireViewById<View>(R.id.hud).keepScreenOn = on }
         NavService.onStopRequested = { endNav() }
-        Recorder.onChange = { runOnUiThread { renderRecording() } }
+        Recorder.onChange = { runOnUiThread { if (!Recorder.running && requireViewById<View>(R.id.recStrip).visibility == View.VISIBLE) openRecording() else renderRecording() } }
 
         show(R.id.panelIdle)
+        @Suppress("DEPRECATION") val kept = lastCustomNonConfigurationInstance as Kept?
+        kept?.track?.let { openTrack(it, kept.recording) }
         when {
-            NavService.controller != null -> showNav(NavService.controller!!)
+            NavService.controller != null -> { kept?.meter?.let { setChart(track, it) }; showNav(NavService.controller!!) }
             Recorder.running -> renderRecording()
-            Recorder.recover(this) -> openRecording()
+            kept?.track == null && Recorder.recover(this) -> openRecording()
         }
         NavService.leftover(this)?.let { offerResume(it) }
     }
+
+    /** What a recreate (night, rotation) hands to the new screen: the open track and the followed track's meter. */
+    private class Kept(val track: Gpx.Track?, val recording: Boolean, val meter: fold.core.TripMeter?)
+
+    @Suppress("OVERRIDE_DEPRECATION")
+    override fun onRetainCustomNonConfigurationInstance(): Any = Kept(currentTrack(), trackIsRecording, meter)
 
     override fun onStart() {
         super.onStart()
@@ -254,7 +262,7 @@ class MainActivity : AppCompatActivity() {
             drawPin()
             drawTrack()
             renderRecording()
-            routes[picked]?.let { drawRoute(it) }
+            (NavService.controller?.route ?: routes[picked])?.let { drawRoute(it) }
             updateScale()
         }
         if (packStore.packs.isNotEmpty()) {
@@ -513,7 +521,8 @@ class MainActivity : AppCompatActivity() {
     private fun startRouteNav() {
         val p = picked ?: return
         val r = routes[p] ?: return
-        startNav(NavController(r, false, pinName, p.label, NavService.sink), null)
+        startNav(NavController(r, false, pinName, p.name, NavService.sink), null)
+        clearPin()
     }
 
     private fun startNav(c: NavController, chartFor: Gpx.Track?) {
@@ -528,14 +537,14 @@ class MainActivity : AppCompatActivity() {
         renderNav()
     }
 
-    /** The roadbook chart beside the guidance, for a track that has one. */
-    private fun setChart(t: Gpx.Track?) {
+    /** The roadbook chart beside the guidance, for a track that has one, its meter where [from] left it. */
+    private fun setChart(t: Gpx.Track?, from: fold.core.TripMeter? = null) {
         val side = requireViewById<android.widget.FrameLayout>(R.id.navSide)
         side.removeAllViews()
         chartView = null; meter = null
         if (t == null || !Chart.hasChart(trackCues, t.chart)) { side.visibility = View.GONE; return }
         val build = Chart.forTrack(t.lats, t.lons, trackCues, t.chart)
-        val m = fold.core.TripMeter(build)
+        val m = fold.core.TripMeter(build).apply { from?.let { restoreFrom(it) } }
         chartView = ChartView(this).apply { chart = build; meter = m; setTrack(t.lats, t.lons, trackCum) }
         meter = m
         side.addView(chartView)
@@ -597,7 +606,7 @@ class MainActivity : AppCompatActivity() {
         val c = NavService.controller ?: return
         val f = c.lastFix ?: return toast(getString(R.string.need_location))
         val last = c.route.size - 1
-        val p = Profile.values().firstOrNull { it.label == c.profileName } ?: prefs.profile
+        val p = Profile.values().firstOrNull { it.name == c.profileName } ?: prefs.profile
         val lats = doubleArrayOf(f.lat, c.route.lats[last]); val lons = doubleArrayOf(f.lon, c.route.lons[last])
         if (packStore.packFor(f.lat, f.lon) == null) return toast(getString(R.string.outside_maps))
         work.execute {
@@ -608,17 +617,24 @@ class MainActivity : AppCompatActivity() {
                 val n = NavController(r, false, c.destName, c.profileName, NavService.sink)
                 n.update(f)
                 NavService.start(this, n)
+                setChart(null)
                 showNav(n)
             }
         }
     }
 
+    /** Where a cue from the navigation panel is kept: the followed track, else a running recording. */
+    private fun cueKeeper(): ((Cue) -> Unit)? = when {
+        NavService.controller?.isTrack == true && track != null -> { c -> addTrackCue(c) }
+        Recorder.running -> { c -> Recorder.addCue(c) }
+        else -> null
+    }
+
     private fun navCue() {
+        val nowhere = "Cues are kept on a followed track or a recording"
+        if (cueKeeper() == null) return toast(nowhere)
         val f = NavService.controller?.lastFix ?: return toast(getString(R.string.need_location))
-        CueDialog.show(this, f.lat, f.lon, null, onSave = { c ->
-            if (track != null) addTrackCue(c) else Recorder.addCue(c)
-            toast("Cue added")
-        })
+        CueDialog.show(this, f.lat, f.lon, null, onSave = { c -> cueKeeper()?.let { it(c); toast("Cue added") } ?: toast(nowhere) })
     }
 
     private fun offerResume(text: String) {
@@ -653,11 +669,6 @@ class MainActivity : AppCompatActivity() {
         val lat = Recorder.lastLat.takeIf { !it.isNaN() } ?: lastFix?.latitude ?: return toast(getString(R.string.need_location))
         val lon = Recorder.lastLon.takeIf { !it.isNaN() } ?: lastFix!!.longitude
         CueDialog.show(this, lat, lon, null, onSave = { Recorder.addCue(it) })
-    }
-
-    private fun stopRecording() {
-        Recorder.stop(this)
-        openRecording()
     }
 
     private fun openRecording() {
@@ -710,7 +721,7 @@ class MainActivity : AppCompatActivity() {
 
     private fun plural(n: Int, word: String) = if (n == 1) "1 $word" else "$n ${word}s"
 
-    /** How far along the open track the cue lies: the distance to its nearest point on the line. */
+    /** How far along the open track the cue lies: the distance along the line to its nearest point. */
     fun trackOffset(c: Cue): Double {
         val t = track ?: return 0.0
         return Chart.nearest(t.lats, t.lons, trackCum, c.lat, c.lon)[0]

@@ -41,10 +41,13 @@ object Harness {
             authority = FolderDocumentsProvider.AUTHORITY; exported = true; grantUriPermissions = true
         })
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
-        val act = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        screen = Robolectric.buildActivity(MainActivity::class.java).setup()
         idle()
-        return act
+        return screen.get()
     }
+
+    /** The last screen started; after a recreate (night, rotation) its get() is the new activity. */
+    lateinit var screen: org.robolectric.android.controller.ActivityController<MainActivity>
 
     /** Answers the folder picker the activity started with the documents folder. */
     fun answerFolderPicker(act: Activity) {

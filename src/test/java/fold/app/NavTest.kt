@@ -115,4 +115,31 @@ class NavTest {
         assertNotNull(NavService.controller)
         assertEquals(along, NavService.controller!!.view(android.os.SystemClock.elapsedRealtime()).along, 15.0)
     }
+
+    @Test
+    fun aPlainRouteTakesNoCueItWouldDrop() {
+        val act = go()
+        ride(45.0, 7.001, 7.003)
+        act.requireViewById<View>(R.id.btnNavCue).performClick(); Harness.idle()
+        assertEquals("Cues are kept on a followed track or a recording", Harness.toast(act))
+        assertNull(org.robolectric.shadows.ShadowDialog.getLatestDialog())
+    }
+
+    @Test
+    fun rerouteOffAFollowedTrackKeepsItsModeAndDropsItsChart() {
+        val act = Harness.start()
+        Harness.installBoth(act)
+        // A ride along Fast Road and Bridge Street, charted, for bicycles: no bike may take Fast Road.
+        act.openGpx(fold.core.Gpx.writeShared(fold.core.Gpx.Track("Bridge", DoubleArray(31) { 45.0 }, DoubleArray(31) { 7.0 + it * 0.001 },
+            DoubleArray(0), DoubleArray(0), "RIDE", listOf(fold.core.Cue(45.0, 7.025, Turn.LEFT, "bridge"))).also { it.chart = "{}" }), recording = false)
+        act.requireViewById<View>(R.id.btnEditFollow).performClick(); Harness.idle()
+        Robolectric.buildService(NavService::class.java, shadowOf(RuntimeEnvironment.getApplication()).nextStartedService).create().startCommand(0, 1)
+        assertTrue(shown(act, R.id.navSide))
+        ride(45.0012, 7.003, 7.004)
+        val before = NavService.controller
+        act.requireViewById<View>(R.id.btnReroute).performClick()
+        Harness.waitFor("the new route") { NavService.controller !== before }
+        assertTrue(NavService.controller!!.route.lats.any { it > 45.005 })            // over Hill Lane
+        assertFalse(shown(act, R.id.navSide))
+    }
 }

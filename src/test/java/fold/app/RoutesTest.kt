@@ -110,6 +110,21 @@ class RoutesTest {
     }
 
     @Test
+    fun aStartChosenForACancelledRouteIsNotKeptForTheNext() {
+        val act = Harness.start()
+        Harness.installBoth(act)
+        Harness.fix(45.0, 7.001)
+        act.showPin(45.01, 7.01, "Hilltop"); click(act, R.id.btnFrom)
+        act.showPin(44.996, 7.04, "Mill Street"); click(act, R.id.btnRouteHere)
+        Harness.waitFor("the routes") { act.panelShown == R.id.panelCompare }
+        click(act, R.id.btnCompareCancel)
+        act.showPin(45.0, 7.03, "Bridge"); click(act, R.id.btnRouteHere)
+        Harness.waitFor("the routes") { act.panelShown == R.id.panelCompare }
+        val line = act.map!!.style!!.getSourceAs<org.maplibre.android.style.sources.GeoJsonSource>("route")!!.features.features()!!.single()
+        assertEquals(45.0, (line.geometry() as org.maplibre.geojson.LineString).coordinates().first().latitude(), 0.001)
+    }
+
+    @Test
     fun routingSaysWhatIsMissing() {
         val act = Harness.start()
         Harness.installBoth(act)

@@ -1,6 +1,7 @@
 package fold.app
 
 import android.content.DialogInterface
+import android.content.Intent
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
@@ -14,6 +15,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.maplibre.android.geometry.LatLng
+import org.maplibre.android.style.sources.GeoJsonSource
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
@@ -59,6 +61,18 @@ class TracksTest {
         val saved = saveInto(act, docs, "${Recorder.defaultName()}.gpx")
         assertEquals(21, saved.lats.size)
         assertEquals(listOf(7.0015, 7.0045), saved.cues.map { it.lon })
+    }
+
+    @Test
+    fun aStopFromTheNotificationOpensTheRecording() {
+        val act = Harness.start()
+        click(act, R.id.btnRec)
+        val svc = Robolectric.buildService(RecordService::class.java, shadowOf(RuntimeEnvironment.getApplication()).nextStartedService).create().startCommand(0, 1)
+        for (i in 0..5) { Harness.fix(45.0, 7.0 + i * 0.001); ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS) }
+        svc.withIntent(Intent(act, RecordService::class.java).setAction(RecordService.ACTION_STOP)).startCommand(0, 2)
+        Harness.idle()
+        assertEquals(R.id.panelEdit, act.panelShown)
+        assertTrue(label(act), label(act).startsWith(Recorder.defaultName()) && label(act).endsWith("0 cues"))
     }
 
     @Test
@@ -120,5 +134,29 @@ class TracksTest {
         }
         assertTrue(seen.toString(), seen.zipWithNext().all { (a, b) -> b.first >= a.first } && seen.last().first > seen.first().first)
         assertTrue(seen.toString(), seen.map { it.second }.distinct().size >= 3)
+    }
+
+    @Test
+    fun nightKeepsTheFollowedTrackItsChartMeterAndCuesThenEndGoesBackToIt() {
+        val act = Harness.start()
+        act.openGpx(charted(), recording = false)
+        click(act, R.id.btnEditFollow)
+        Robolectric.buildService(NavService::class.java, shadowOf(RuntimeEnvironment.getApplication()).nextStartedService).create().startCommand(0, 1)
+        for (i in 0..10) { Harness.fix(45.0, 7.0 + i * 0.001); ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS) }
+        click(act, R.id.btnNavCue); Harness.press(DialogInterface.BUTTON_POSITIVE)     // kept in the followed track
+        fun chart(a: MainActivity) = a.requireViewById<FrameLayout>(R.id.navSide).getChildAt(0) as ChartView
+        chart(act).nudge(5)                                                          // the rider's correction
+        click(act, R.id.btnNightNav)
+        val night = Harness.screen.get()
+        assertTrue(night !== act)
+        assertEquals(R.id.panelNav, night.panelShown)
+        assertTrue(night.map!!.style!!.getSourceAs<GeoJsonSource>("route")!!.features.features()!!.isNotEmpty())
+        assertEquals(5, chart(night).meter!!.correctionH)
+        click(night, R.id.btnEnd)
+        assertEquals(R.id.panelEdit, night.panelShown)
+        assertTrue(label(night), label(night).endsWith("4 cues"))
+        click(night, R.id.btnNight)                                                  // day again, the track still open
+        val day = Harness.screen.get()
+        assertTrue(day !== night && day.panelShown == R.id.panelEdit && label(day).endsWith("4 cues"))
     }
 }
