@@ -59,6 +59,10 @@ object Harness {
 
     fun idle() = ShadowLooper.idleMainLooper()
 
+    /** Creates and starts the service the app last asked for, as the system would. */
+    fun <T : android.app.Service> runStarted(cls: Class<T>) =
+        Robolectric.buildService(cls, shadowOf(RuntimeEnvironment.getApplication()).nextStartedService).create().startCommand(0, 1)
+
     /** Runs the main looper until [done] holds, for work handed to other threads. */
     fun waitFor(what: String = "the app", done: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000

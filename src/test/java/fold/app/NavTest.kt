@@ -33,7 +33,7 @@ class NavTest {
         act.requireViewById<View>(R.id.btnRouteHere).performClick()
         Harness.waitFor("the routes") { act.panelShown == R.id.panelCompare }
         act.requireViewById<View>(R.id.btnGo).performClick(); Harness.idle()
-        Robolectric.buildService(NavService::class.java, shadowOf(RuntimeEnvironment.getApplication()).nextStartedService).create().startCommand(0, 1)
+        Harness.runStarted(NavService::class.java)
         return act
     }
 
@@ -133,7 +133,7 @@ class NavTest {
         act.openGpx(fold.core.Gpx.writeShared(fold.core.Gpx.Track("Bridge", DoubleArray(31) { 45.0 }, DoubleArray(31) { 7.0 + it * 0.001 },
             DoubleArray(0), DoubleArray(0), "RIDE", listOf(fold.core.Cue(45.0, 7.025, Turn.LEFT, "bridge"))).also { it.chart = "{}" }), recording = false)
         act.requireViewById<View>(R.id.btnEditFollow).performClick(); Harness.idle()
-        Robolectric.buildService(NavService::class.java, shadowOf(RuntimeEnvironment.getApplication()).nextStartedService).create().startCommand(0, 1)
+        Harness.runStarted(NavService::class.java)
         assertTrue(shown(act, R.id.navSide))
         ride(45.0012, 7.003, 7.004)
         val before = NavService.controller

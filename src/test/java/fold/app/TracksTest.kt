@@ -16,10 +16,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.maplibre.android.geometry.LatLng
 import org.maplibre.android.style.sources.GeoJsonSource
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
 import java.util.concurrent.TimeUnit
@@ -34,6 +32,15 @@ class TracksTest {
         DoubleArray(0), DoubleArray(0), "RIDE", listOf(7.005, 7.015, 7.025).mapIndexed { i, lon -> Cue(45.0, lon, Turn.LEFT, "cue ${i + 1}") })
         .also { it.chart = """{"layout":"A"}""" })
 
+    /** Opens the charted track and follows it, the navigation service running. */
+    private fun followCharted(): MainActivity {
+        val act = Harness.start()
+        act.openGpx(charted(), recording = false)
+        click(act, R.id.btnEditFollow)
+        Harness.runStarted(NavService::class.java)
+        return act
+    }
+
     private fun saveInto(act: MainActivity, docs: File, name: String): Gpx.Track {
         click(act, R.id.btnEditSave)
         Harness.pickItem(0)                                             // SAVE
@@ -47,7 +54,7 @@ class TracksTest {
         val act = Harness.start(docs)
         click(act, R.id.btnRec)
         assertTrue(Recorder.running)
-        Robolectric.buildService(RecordService::class.java, shadowOf(RuntimeEnvironment.getApplication()).nextStartedService).create().startCommand(0, 1)
+        Harness.runStarted(RecordService::class.java)
         for (i in 0..20) {
             Harness.fix(45.0, 7.0 + i * 0.0003)
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
@@ -67,7 +74,7 @@ class TracksTest {
     fun aStopFromTheNotificationOpensTheRecording() {
         val act = Harness.start()
         click(act, R.id.btnRec)
-        val svc = Robolectric.buildService(RecordService::class.java, shadowOf(RuntimeEnvironment.getApplication()).nextStartedService).create().startCommand(0, 1)
+        val svc = Harness.runStarted(RecordService::class.java)
         for (i in 0..5) { Harness.fix(45.0, 7.0 + i * 0.001); ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS) }
         svc.withIntent(Intent(act, RecordService::class.java).setAction(RecordService.ACTION_STOP)).startCommand(0, 2)
         Harness.idle()
@@ -119,10 +126,7 @@ class TracksTest {
 
     @Test
     fun followingAChartedTrackMovesTheMeterAndItsRow() {
-        val act = Harness.start()
-        act.openGpx(charted(), recording = false)
-        click(act, R.id.btnEditFollow)
-        Robolectric.buildService(NavService::class.java, shadowOf(RuntimeEnvironment.getApplication()).nextStartedService).create().startCommand(0, 1)
+        val act = followCharted()
         val side = act.requireViewById<FrameLayout>(R.id.navSide)
         assertEquals(View.VISIBLE, side.visibility)
         val chart = side.getChildAt(0) as ChartView
@@ -138,10 +142,7 @@ class TracksTest {
 
     @Test
     fun nightKeepsTheFollowedTrackItsChartMeterAndCuesThenEndGoesBackToIt() {
-        val act = Harness.start()
-        act.openGpx(charted(), recording = false)
-        click(act, R.id.btnEditFollow)
-        Robolectric.buildService(NavService::class.java, shadowOf(RuntimeEnvironment.getApplication()).nextStartedService).create().startCommand(0, 1)
+        val act = followCharted()
         for (i in 0..10) { Harness.fix(45.0, 7.0 + i * 0.001); ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS) }
         click(act, R.id.btnNavCue); Harness.press(DialogInterface.BUTTON_POSITIVE)     // kept in the followed track
         fun chart(a: MainActivity) = a.requireViewById<FrameLayout>(R.id.navSide).getChildAt(0) as ChartView
