@@ -210,8 +210,9 @@ object Catalog {
 
     private fun download(act: Activity, packs: PackStore, p: CatalogPack, onImported: (Boolean) -> Unit) {
         val dir = File(act.cacheDir, "downloads").apply { mkdirs() }
-        // Stable name per pack (not per version), so a later attempt resumes the partial file.
-        val part = File(dir, "${p.id}.mappack.part")
+        // Stable name per pack version, so a later attempt resumes the partial file and a rebuilt
+        // version never appends to the bytes of an older one.
+        val part = File(dir, "${p.id}.${p.built}.mappack.part")
 
         // Fail fast on space: the pack plus 64 MB of headroom.
         if (act.filesDir.usableSpace < p.bytes + 64L * 1024 * 1024) {

@@ -38,8 +38,9 @@ class CompassView @JvmOverloads constructor(ctx: Context, attrs: AttributeSet? =
         p.reset(); p.moveTo(cx, cy + r * 0.85f); p.lineTo(cx - r * 0.22f, cy); p.lineTo(cx + r * 0.22f, cy); p.close()
         c.drawPath(p, south)
         text.textSize = r * 0.55f
-        // The baseline sits just beyond the 0.85r needle tip, so the label stays clear of it.
-        c.drawText("N", cx, cy - r * 0.95f - text.textSize * 0.1f, text)
+        // The top of the text sits at 0.95r, so the label lies inside the ring, over the north
+        // point, and not past the view's edge.
+        c.drawText("N", cx, cy - r * 0.95f - text.ascent(), text)
         c.restore()
     }
 }

@@ -33,7 +33,7 @@ class ScaleView @JvmOverloads constructor(ctx: android.content.Context, attrs: a
             // Under half a mile the bar is measured in feet. It is converted back to metres so
             // that len is always in metres.
             if (ft < 2640f) { val e = niceNumber(ft) / 3.28084f; e to "${(3.28084f * e).toInt()} ft" }
-            else { val mi = niceNumber(ft / 5280f); (mi * 1609.344f) to "${mi.toInt()} mi" }
+            else { val mi = niceNumber(ft / 5280f); (mi * 1609.344f) to "${if (mi < 1f) mi else mi.toInt()} mi" }
         }
         // Example: at density 2 and 3 m/px, 500 m becomes 166.7 px.
         px = (len / metersPerPx).toFloat(); label = txt

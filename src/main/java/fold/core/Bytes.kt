@@ -24,11 +24,12 @@ class Bytes private constructor(private val chunks: List<ByteBuffer>, val size: 
 
     fun u8(off: Long): Int { val (b, i) = at(off); return b.get(i).toInt() and 0xff }
 
-    fun u16(off: Long): Int { val (b, i) = at(off); return b.getShort(i).toInt() and 0xffff }
+    // A value that straddles two chunks is put together from its two halves, low half first.
+    fun u16(off: Long): Int { val (b, i) = at(off); return if (i + 2 <= b.limit()) b.getShort(i).toInt() and 0xffff else u8(off) or (u8(off + 1) shl 8) }
 
-    fun i32(off: Long): Int { val (b, i) = at(off); return b.getInt(i) }
+    fun i32(off: Long): Int { val (b, i) = at(off); return if (i + 4 <= b.limit()) b.getInt(i) else u16(off) or (u16(off + 2) shl 16) }
 
-    fun i64(off: Long): Long { val (b, i) = at(off); return b.getLong(i) }
+    fun i64(off: Long): Long { val (b, i) = at(off); return if (i + 8 <= b.limit()) b.getLong(i) else (i32(off).toLong() and 0xffffffffL) or (i32(off + 4).toLong() shl 32) }
 
     /** Bulk read (may straddle chunks). */
     fun get(off: Long, dst: ByteArray) {

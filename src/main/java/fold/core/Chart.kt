@@ -257,15 +257,17 @@ object Chart {
     val sorted = placed.sortedBy { it.at }
 
     // Section starts: row 0 plus any section-start rally cue. The first such
-    // cue within 20 m of the start takes over row 0.
+    // cue within 20 m of the start takes over row 0, unless another cue lies
+    // before it.
     val starts = ArrayList<Start>()
     starts.add(Start(0.0, st.title.ifEmpty { "Route" }, "transit", null))
     for (p in sorted) {
       val r = p.c.rally
       if (r == null || !r.startsSection) continue
       // Only the first section-start cue under 20 m takes row 0; any later one opens a new section
-      // even that close.
-      if (p.at < 20 && starts[0].cue == null) {
+      // even that close. A cue more than 1 cm before it keeps row 0 at the track start, so that
+      // cue is charted in section 1.
+      if (p.at < 20 && starts[0].cue == null && sorted[0].at >= p.at - 0.01) {
         // A section-start cue must carry a non-null sectionName or this throws.
         starts[0] = Start(p.at, r.sectionName!!.ifEmpty { st.title.ifEmpty { "Section 1" } }, r.sectionKind, p)
       } else {

@@ -96,7 +96,7 @@ object MiniJson {
                                 // With p on the u, four hex digits must follow. Each escape gives
                                 // one UTF-16 unit, so a surrogate pair arrives as two escapes.
                                 if (p + 4 >= t.length) throw Bad()
-                                sb.append(t.substring(p + 1, p + 5).toInt(16).toChar())
+                                sb.append((t.substring(p + 1, p + 5).toIntOrNull(16) ?: throw Bad()).toChar())
                                 // Leaves p on the last hex digit; the shared p++ at the end of the
                                 // loop steps past it.
                                 p += 4

@@ -115,11 +115,11 @@ object Harness {
      * West: Fast Road (no bikes) along lat 45 from lon 7.0 to 7.02, a slow Hill Lane over lat 45.01,
      * and Island Road, joined to nothing.
      */
-    fun westPack(file: File, name: String = "West") = pack(file, name, 44.99, 7.0, 45.02, 7.02, TestGraph().apply {
+    fun westPack(file: File, name: String = "West", created: String = "2026-12-01") = pack(file, name, 44.99, 7.0, 45.02, 7.02, TestGraph().apply {
         val a = node(45.0, 7.0, 1); val b = node(45.01, 7.01, 2); val j = node(45.0, 7.02, 100)
         edge(a, j, 0, "Fast Road"); edge(a, b, 14, "Hill Lane"); edge(b, j, 14, "Hill Lane")
         edge(node(45.018, 7.0, 3), node(45.018, 7.004, 4), 4, "Island Road")
-    }.bytes(), "p\tWest Village\tWest\t450000000\t70000000\ns\tFast Road\tWest Village\t450000000\t70100000\n")
+    }.bytes(), "p\tWest Village\tWest\t450000000\t70000000\ns\tFast Road\tWest Village\t450000000\t70100000\n", created = created)
 
     /** East: Bridge Street from the shared node to lon 7.04, then a right turn into Mill Street. */
     fun eastPack(file: File, name: String = "East") = pack(file, name, 44.99, 7.02, 45.02, 7.04, TestGraph().apply {
@@ -128,10 +128,10 @@ object Harness {
     }.bytes(), "s\tBridge Street\tEast Town\t450000000\t70300000\ns\tMill Street\tEast Town\t449970000\t70400000\n")
 
     fun pack(file: File, name: String, minLat: Double, minLon: Double, maxLat: Double, maxLon: Double,
-             graph: ByteArray, search: String, withManifest: Boolean = true): File {
+             graph: ByteArray, search: String, withManifest: Boolean = true, created: String = "2026-12-01"): File {
         ZipOutputStream(file.outputStream()).use { z ->
             fun put(n: String, b: ByteArray) { z.putNextEntry(ZipEntry(n)); z.write(b); z.closeEntry() }
-            if (withManifest) put("pack.txt", "name=$name\nformat=2\nbbox=$minLat,$minLon,$maxLat,$maxLon\ncreated=2026-12-01\n".toByteArray())
+            if (withManifest) put("pack.txt", "name=$name\nformat=2\nbbox=$minLat,$minLon,$maxLat,$maxLon\ncreated=$created\n".toByteArray())
             put("tiles.pmtiles", ByteArray(64 * 1024) { it.toByte() })
             put("graph.bin", graph)
             put("search.tsv", search.toByteArray())

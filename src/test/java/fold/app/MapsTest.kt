@@ -2,6 +2,7 @@ package fold.app
 
 import android.content.DialogInterface
 import android.content.pm.ActivityInfo
+import android.graphics.Canvas
 import android.view.View
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -9,9 +10,12 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.maplibre.android.camera.CameraUpdateFactory
+import org.maplibre.android.geometry.LatLng
 import org.maplibre.android.style.sources.GeoJsonSource
 import org.maplibre.geojson.Polygon
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -52,30 +56,60 @@ class MapsTest {
         assertTrue(act.packStore.packs.isEmpty())
     }
 
-    @Test
-    fun aCatalogDownloadCancelledHalfWayResumesFromItsPartFile() {
-        val catalog = Harness.tempDir("catalog")
-        val size = Harness.westPack(File(catalog, "west.mappack")).length()
-        server = Harness.server(catalog)
-        val act = Harness.start()
-        server!!.holdAfter = size / 2
-        Catalog.show(act, act.packStore) { act.refreshMap() }
-        Harness.waitFor("the catalog") { Harness.dialog().window!!.decorView.let { find(it, "West") } != null }
-        find(Harness.dialog().window!!.decorView, "West")!!.performClick(); Harness.idle()
-        Harness.press(DialogInterface.BUTTON_POSITIVE)          // download the chosen kinds
-        Harness.waitFor("half the pack") { File(act.cacheDir, "downloads/west.mappack.part").length() >= size / 2 }
-        Harness.pressLabel("CANCEL")
-        server!!.release()
-        Harness.waitFor("the pause") { org.robolectric.shadows.ShadowToast.getTextOfLatestToast()?.startsWith("Paused") == true }
-        val kept = File(act.cacheDir, "downloads/west.mappack.part").length()
-        assertTrue(kept in 1 until size)
-
+    /** Opens the catalog and downloads the kinds chosen for West. */
+    private fun downloadWest(act: MainActivity) {
         Catalog.show(act, act.packStore) { act.refreshMap() }
         Harness.waitFor("the catalog") { find(Harness.dialog().window!!.decorView, "West") != null }
         find(Harness.dialog().window!!.decorView, "West")!!.performClick(); Harness.idle()
-        Harness.press(DialogInterface.BUTTON_POSITIVE)
+        Harness.press(DialogInterface.BUTTON_POSITIVE)          // download the chosen kinds
+    }
+
+    /** Serves the catalog's West pack, then downloads it and cancels half way; gives the bytes kept. */
+    private fun cancelHalfWay(catalog: File, act: MainActivity): Long {
+        val size = File(catalog, "west.mappack").length()
+        fun part() = File(act.cacheDir, "downloads").listFiles { f -> f.name.endsWith(".part") }?.singleOrNull()?.length() ?: 0L
+        server!!.holdAfter = size / 2
+        downloadWest(act)
+        Harness.waitFor("half the pack") { part() >= size / 2 }
+        Harness.pressLabel("CANCEL")
+        server!!.release()
+        Harness.waitFor("the pause") { org.robolectric.shadows.ShadowToast.getTextOfLatestToast()?.startsWith("Paused") == true }
+        return part().also { assertTrue(it in 1 until size) }
+    }
+
+    @Test
+    fun aCatalogDownloadCancelledHalfWayResumesFromItsPartFile() {
+        val catalog = Harness.tempDir("catalog")
+        Harness.westPack(File(catalog, "west.mappack"))
+        server = Harness.server(catalog)
+        val act = Harness.start()
+        val kept = cancelHalfWay(catalog, act)
+        downloadWest(act)
         Harness.waitFor("the install") { act.packStore.packs.any { it.name == "West" } }
         assertEquals(listOf(null, "bytes=$kept-"), server!!.ranges)
+    }
+
+    @Test
+    fun aPartOfAnOlderBuildIsNotResumedIntoTheRebuild() {
+        val catalog = Harness.tempDir("catalog")
+        Harness.westPack(File(catalog, "west.mappack"))
+        server = Harness.server(catalog)
+        val act = Harness.start()
+        cancelHalfWay(catalog, act)
+        Harness.westPack(File(catalog, "west.mappack"), created = "2026-12-02")   // same id and size
+        downloadWest(act)
+        Harness.waitFor("the install") { act.packStore.packs.any { it.name == "West" } }
+        assertEquals(listOf(null, null), server!!.ranges)
+        assertEquals("2026-12-02", act.packStore.packs.single { it.name == "West" }.manifest.created)
+    }
+
+    @Test
+    fun theScaleBarReadsHalfAMile() {
+        val act = Harness.start()                                // miles by default
+        act.map!!.moveCamera(CameraUpdateFactory.newLatLngZoom(LatLng(45.0, 7.0), 12.5)); Harness.idle()   // about 0.65 mi wide
+        val canvas = Canvas()
+        act.requireViewById<ScaleView>(R.id.scale).draw(canvas)
+        assertEquals("0.5 mi", shadowOf(canvas).getDrawnTextEvent(1).text)
     }
 
     @Test

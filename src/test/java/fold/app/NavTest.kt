@@ -1,6 +1,8 @@
 package fold.app
 
 import android.app.NotificationManager
+import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.view.View
 import android.widget.TextView
 import fold.core.Turn
@@ -15,6 +17,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
@@ -141,5 +144,16 @@ class NavTest {
         Harness.waitFor("the new route") { NavService.controller !== before }
         assertTrue(NavService.controller!!.route.lats.any { it > 45.005 })            // over Hill Lane
         assertFalse(shown(act, R.id.navSide))
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun theCompassDrawsItsNorthLabelInsideTheView() {
+        val compass = CompassView(RuntimeEnvironment.getApplication()).apply { layout(0, 0, 96, 96) }
+        val bmp = Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888)
+        compass.draw(Canvas(bmp))
+        val px = IntArray(96 * 96).also { bmp.getPixels(it, 0, 96, 0, 0, 96, 96) }
+        val ink = compass.context.getColor(R.color.ink)            // only the label is drawn in ink
+        assertTrue(px.count { it == ink } > 30)
     }
 }

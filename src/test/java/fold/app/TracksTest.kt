@@ -7,6 +7,8 @@ import android.view.MotionEvent
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.TextView
+import fold.core.Chart
+import fold.core.ChartRow
 import fold.core.Cue
 import fold.core.Gpx
 import fold.core.Turn
@@ -159,5 +161,14 @@ class TracksTest {
         click(night, R.id.btnNight)                                                  // day again, the track still open
         val day = Harness.screen.get()
         assertTrue(day !== night && day.panelShown == R.id.panelEdit && label(day).endsWith("4 cues"))
+    }
+
+    @Test
+    fun aCueBeforeASectionStartNearTheStartIsCharted() {
+        val m = 1 / 78_714.0                                        // a metre of longitude at lat 45
+        val cues = listOf(Cue(45.0, 7.0 + 5 * m, Turn.NOTE, "gate"),
+            Cue(45.0, 7.0 + 15 * m, Turn.LEFT, "").also { it.rally = """{"section":{"name":"SS1","kind":"stage"}}""" })
+        val rows = Chart.forTrack(DoubleArray(31) { 45.0 }, DoubleArray(31) { 7.0 + it * 0.001 }, cues, null).rows
+        assertEquals(listOf(0, 1), rows.filter { it.kind == ChartRow.Kind.CUE }.map { it.cueId })
     }
 }

@@ -2,6 +2,7 @@ package fold.core
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Test
 
 class GpxTest {
@@ -27,6 +28,7 @@ class GpxTest {
         assertNull(Cue.cleanRally("  "))
         assertNull(Cue.cleanRally("[1,2]"))
         assertNull(Cue.cleanRally("{broken"))
+        assertThrows(MiniJson.Bad::class.java) { MiniJson.parse("\"\\u00zz\"") }
         assertEquals("{\"a\":1}", Cue.cleanRally(" {\"a\":1} "))
     }
 }

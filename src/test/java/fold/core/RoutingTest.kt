@@ -5,6 +5,8 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import java.io.File
+import java.io.RandomAccessFile
 
 class RoutingTest {
     /** West pack: a fast road A–J and a slow one A–B–J. East pack: J–E. J is OSM node 100 in both. */
@@ -53,5 +55,17 @@ class RoutingTest {
         assertEquals("Main St", g.edgeName(0))
         assertEquals(7.01, g.nodeLon(b), 1e-7)
         assertEquals(Geo.fastDistance(45.0, 7.0, 45.0, 7.01), g.edgeLength(0), 0.01)
+    }
+
+    @Test
+    fun readsValuesAcrossTheGigabyteChunksOfAMappedFile() {
+        val f = File.createTempFile("graph", ".bin")
+        try {
+            RandomAccessFile(f, "rw").use { it.setLength(Bytes.CHUNK + 16); it.seek(Bytes.CHUNK - 3); it.write(byteArrayOf(1, 2, 3, 4, 5, 6, 7, 8)) }
+            val b = Bytes.map(f)
+            assertEquals(0x0403, b.u16(Bytes.CHUNK - 1))
+            assertEquals(0x04030201, b.i32(Bytes.CHUNK - 3))
+            assertEquals(0x0807060504030201L, b.i64(Bytes.CHUNK - 3))
+        } finally { f.delete() }
     }
 }
