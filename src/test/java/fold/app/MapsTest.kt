@@ -56,49 +56,45 @@ class MapsTest {
         assertTrue(act.packStore.packs.isEmpty())
     }
 
-    /** Opens the catalog and downloads the kinds chosen for West. */
-    private fun downloadWest(act: MainActivity) {
-        Catalog.show(act, act.packStore) { act.refreshMap() }
-        Harness.waitFor("the catalog") { find(Harness.dialog().window!!.decorView, "West") != null }
-        find(Harness.dialog().window!!.decorView, "West")!!.performClick(); Harness.idle()
-        Harness.press(DialogInterface.BUTTON_POSITIVE)          // download the chosen kinds
-    }
-
-    /** Serves the catalog's West pack, then downloads it and cancels half way; gives the bytes kept. */
-    private fun cancelHalfWay(catalog: File, act: MainActivity): Long {
-        val size = File(catalog, "west.mappack").length()
+    /**
+     * Serves West from a catalog, downloads it and cancels half way, lets [between] change the
+     * catalog's folder, then downloads West again until it is installed; gives the bytes kept.
+     */
+    private fun cancelThenDownloadAgain(between: (File) -> Unit = {}): Pair<MainActivity, Long> {
+        val catalog = Harness.tempDir("catalog")
+        val size = Harness.westPack(File(catalog, "west.mappack")).length()
+        server = Harness.server(catalog)
+        val act = Harness.start()
         fun part() = File(act.cacheDir, "downloads").listFiles { f -> f.name.endsWith(".part") }?.singleOrNull()?.length() ?: 0L
+        fun downloadWest() {
+            Catalog.show(act, act.packStore) { act.refreshMap() }
+            Harness.waitFor("the catalog") { find(Harness.dialog().window!!.decorView, "West") != null }
+            find(Harness.dialog().window!!.decorView, "West")!!.performClick(); Harness.idle()
+            Harness.press(DialogInterface.BUTTON_POSITIVE)          // download the chosen kinds
+        }
         server!!.holdAfter = size / 2
-        downloadWest(act)
+        downloadWest()
         Harness.waitFor("half the pack") { part() >= size / 2 }
         Harness.pressLabel("CANCEL")
         server!!.release()
         Harness.waitFor("the pause") { org.robolectric.shadows.ShadowToast.getTextOfLatestToast()?.startsWith("Paused") == true }
-        return part().also { assertTrue(it in 1 until size) }
+        val kept = part()
+        assertTrue(kept in 1 until size)
+        between(catalog)
+        downloadWest()
+        Harness.waitFor("the install") { act.packStore.packs.any { it.name == "West" } }
+        return act to kept
     }
 
     @Test
     fun aCatalogDownloadCancelledHalfWayResumesFromItsPartFile() {
-        val catalog = Harness.tempDir("catalog")
-        Harness.westPack(File(catalog, "west.mappack"))
-        server = Harness.server(catalog)
-        val act = Harness.start()
-        val kept = cancelHalfWay(catalog, act)
-        downloadWest(act)
-        Harness.waitFor("the install") { act.packStore.packs.any { it.name == "West" } }
+        val (_, kept) = cancelThenDownloadAgain()
         assertEquals(listOf(null, "bytes=$kept-"), server!!.ranges)
     }
 
     @Test
     fun aPartOfAnOlderBuildIsNotResumedIntoTheRebuild() {
-        val catalog = Harness.tempDir("catalog")
-        Harness.westPack(File(catalog, "west.mappack"))
-        server = Harness.server(catalog)
-        val act = Harness.start()
-        cancelHalfWay(catalog, act)
-        Harness.westPack(File(catalog, "west.mappack"), created = "2026-12-02")   // same id and size
-        downloadWest(act)
-        Harness.waitFor("the install") { act.packStore.packs.any { it.name == "West" } }
+        val (act, _) = cancelThenDownloadAgain { Harness.westPack(File(it, "west.mappack"), created = "2026-12-02") }   // same id and size
         assertEquals(listOf(null, null), server!!.ranges)
         assertEquals("2026-12-02", act.packStore.packs.single { it.name == "West" }.manifest.created)
     }
