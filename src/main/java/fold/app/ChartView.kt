@@ -313,9 +313,10 @@ class ChartView @JvmOverloads constructor(
     if (current) { fill.color = accent; c.drawRect(x0, y0, x0 + dp(6f), y0 + h, fill) }
     val mb = dp(60f)                                   // glyph box
     text.alpha = a; text.textAlign = Paint.Align.LEFT
-    text.color = soft; text.textSize = 12 * scaledDensity
+    // Each colour below is set before its alpha, because setting the colour resets the alpha.
+    text.color = soft; text.alpha = a; text.textSize = 12 * scaledDensity
     c.drawText("${r.n}", x0 + pad, y0 + dp(16f), text)
-    text.color = ink; text.textSize = 36 * scaledDensity
+    text.color = ink; text.alpha = a; text.textSize = 36 * scaledDensity
     c.drawText(Chart.fmt(r.overall, s), x0 + pad + dp(28f), y0 + dp(42f), text)
     // ZERO box around the total on resets
     if (r.resetHere || r.zeroOdo) {
@@ -324,7 +325,7 @@ class ChartView @JvmOverloads constructor(
       c.drawRect(x0 + pad + dp(22f), y0 + dp(10f),
                  x0 + pad + dp(34f) + kmW, y0 + dp(50f), stroke)
       stroke.alpha = 255
-      text.color = soft; text.textSize = 11 * scaledDensity
+      text.color = soft; text.alpha = a; text.textSize = 11 * scaledDensity
       c.drawText("ZERO", x0 + pad + dp(40f) + kmW, y0 + dp(42f), text)
     }
     // deltas: segment distance, right-aligned · a pink tint marks a
@@ -342,7 +343,7 @@ class ChartView @JvmOverloads constructor(
     text.textSize = 22 * scaledDensity
     c.drawText(delta, x0 + w - pad, y0 + dp(36f), text)
     if (s.layout == "A" && s.decline) {
-      text.color = soft; text.textSize = 11 * scaledDensity
+      text.color = soft; text.alpha = a; text.textSize = 11 * scaledDensity
       c.drawText("TO GO ${Chart.fmt(r.decline, s)}", x0 + w - pad, y0 + dp(52f), text)
     }
     text.textAlign = Paint.Align.LEFT
@@ -379,7 +380,7 @@ class ChartView @JvmOverloads constructor(
       // ChartGlyphs returns absolute coordinates, so no offset is added.
       drawShapes(c, ChartGlyphs.shapes(sym.id, sx.toDouble(), sy.toDouble(), g.toDouble()), 0f, 0f, a, ink)
       for (wd in ChartGlyphs.words(sym.id, sx.toDouble(), sy.toDouble(), g.toDouble())) {
-        text.color = if (wd.light) card else ink
+        text.color = if (wd.light) card else ink; text.alpha = a
         text.textSize = wd.size.toFloat(); text.textAlign = Paint.Align.CENTER
         c.drawText(wd.text, wd.x.toFloat(), wd.y.toFloat(), text)
         text.textAlign = Paint.Align.LEFT
@@ -431,7 +432,7 @@ class ChartView @JvmOverloads constructor(
     // cap box on layout B, at the foot of the glyph column
     if (s.layout == "B" && r.capShow && r.kind == ChartRow.Kind.CUE) {
       val cap = "CAP ${r.cap}"
-      text.textSize = 18 * scaledDensity; text.color = ink
+      text.textSize = 18 * scaledDensity; text.color = ink; text.alpha = a
       val cw = text.measureText(cap)
       fill.color = yellow; fill.alpha = a
       c.drawRect(tx, gy + s_ - dp(28f), dp(12f) + (cw + tx), gy + s_, fill)
@@ -452,7 +453,7 @@ class ChartView @JvmOverloads constructor(
         fill.alpha = a
         c.drawRoundRect(rx - cw, y0 + h - dp(30f), rx, y0 + h - dp(8f), dp(11f), dp(11f), fill)
         fill.alpha = 255
-        text.color = card; text.textAlign = Paint.Align.CENTER
+        text.color = card; text.alpha = a; text.textAlign = Paint.Align.CENTER
         c.drawText(label, rx - cw / 2, y0 + h - dp(14f), text)
         text.textAlign = Paint.Align.LEFT
         rx -= cw + dp(6f)
@@ -552,7 +553,7 @@ class ChartView @JvmOverloads constructor(
       if (rect.contains(e.x, e.y)) {
         // long-press the readout = SET HERE
         val rows = shown + kotlin.math.round(manual).toInt()
-        m.setToRow(rows.coerceIn(0, (chart?.rows?.size ?: 1) - 1))
+        m.setToRow(rows.coerceIn(0, ((chart?.rows?.size ?: 1) - 1).coerceAtLeast(0)))
         manual = 0f; onMeterTouched?.invoke(); invalidate()
       }
     }
@@ -581,7 +582,7 @@ class ChartView @JvmOverloads constructor(
   fun setHere() {
     val m = meter ?: return
     val rows = shown + kotlin.math.round(manual).toInt()
-    m.setToRow(rows.coerceIn(0, (chart?.rows?.size ?: 1) - 1))
+    m.setToRow(rows.coerceIn(0, ((chart?.rows?.size ?: 1) - 1).coerceAtLeast(0)))
     manual = 0f; onMeterTouched?.invoke(); invalidate()
   }
 

@@ -24,8 +24,10 @@ class MarkStore(private val ctx: Context) {
 
     @Synchronized
     fun load() {
-        // Any read or parse failure leaves an empty set rather than crashing at startup.
-        marks = try { if (file.exists()) parse(file.readText()) else emptyList() } catch (_: Throwable) { emptyList() }
+        // Any read or parse failure leaves an empty set rather than crashing at startup, and moves
+        // the unread file aside so that the next save cannot write over the earlier marks.
+        marks = try { if (file.exists()) parse(file.readText()) else emptyList() }
+            catch (_: Throwable) { file.renameTo(File(ctx.filesDir, "marks.unread.gpx")); emptyList() }
     }
 
     @Synchronized

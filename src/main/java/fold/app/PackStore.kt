@@ -201,14 +201,18 @@ class PackStore(private val ctx: Context) {
                 packs.firstOrNull { it.dir == dest }?.apply { router = null }
                 multi = null
                 multiFor = emptyList()
-                // Rename old aside, promote staging into place, then drop old.
+                // Rename old aside, promote staging into place, then drop old (the finally below
+                // drops it once the new pack stands).
                 val old = File(root, ".old-$name").apply { deleteRecursively() }
                 // The old pack is moved aside before staging is promoted, so dest is free for the
                 // rename.
                 if (!dest.renameTo(old)) throw IllegalStateException("Could not replace the old pack")
-                old.deleteRecursively()
             }
-            if (!staging.renameTo(dest)) throw IllegalStateException("Could not move pack into place")
+            if (!staging.renameTo(dest)) {
+                // A failed promotion puts the old pack back in place.
+                if (replacing) { File(root, ".old-$name").renameTo(dest); scan() }
+                throw IllegalStateException("Could not move pack into place")
+            }
             scan()
             packs.first { it.dir == dest }
             } // closes zip

@@ -115,16 +115,17 @@ class PiperEngine(private val ctx: Context) : SpeechEngine {
         if (!ready) return
         // Each say() takes a new generation and cuts the current clip. A queued job whose
         // generation has been overtaken plays nothing, so only the latest text is heard.
-        val gen = ++generation
-        stop()
+        // The lock joins a new generation and its stop(), so a job that checks its generation
+        // under it either starts before that stop() cuts it or sees that it was overtaken.
+        val gen = synchronized(this) { stop(); ++generation }
         worker.execute {
             val s = synth(text) ?: return@execute
             if (gen != generation) return@execute
-            play(s)
+            play(s, gen)
         }
     }
 
-    private fun play(samples: FloatArray) {
+    private fun play(samples: FloatArray, gen: Int) {
         try {
             val pcm = ShortArray(samples.size)
             for (i in samples.indices) {
@@ -157,8 +158,11 @@ class PiperEngine(private val ctx: Context) : SpeechEngine {
                 }
                 override fun onPeriodicNotification(t: AudioTrack) {}
             })
-            playing = track
-            track.play()
+            synchronized(this) {
+                if (gen != generation) { track.release(); return }
+                playing = track
+                track.play()
+            }
         } catch (e: Throwable) { /* playback failed: the cue is dropped */ }
     }
 

@@ -28,6 +28,9 @@ class RecordService : Service() {
         if (intent?.action == ACTION_STOP) {
             Recorder.stop(this); stopSelf(); return START_NOT_STICKY
         }
+        // A restart after the process is killed brings a null intent and a Recorder that is not
+        // running in the new process: it takes up the run from its recovery file.
+        if (intent == null) Recorder.resume(this)
         val nm = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
         // No sound or vibration, so the notification refreshes every 15 s stay silent.
         val ch = NotificationChannel(
@@ -55,7 +58,7 @@ class RecordService : Service() {
             lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, 1000L, 0f, listener, Looper.getMainLooper())
         } catch (e: Throwable) {}
         // A restart after the process is killed brings a null intent, which takes the recording
-        // path.
+        // path above.
         return START_STICKY
     }
 

@@ -54,6 +54,15 @@ object Recorder {
         onChange?.invoke()
     }
 
+    /** Records on in a new process, after the system restarted the killed [RecordService]. */
+    fun resume(ctx: Context) {
+        if (running) return
+        recover(ctx)
+        running = true
+        if (startedAt == 0L) startedAt = System.currentTimeMillis()
+        onChange?.invoke()
+    }
+
     /** Ends the run. The trace stays in memory so it can still be saved. */
     fun stop(ctx: Context) {
         // Cleared before the final flush, so no fix can join the trace after it is written.

@@ -83,9 +83,9 @@ object SearchDialog {
             val gen = ++generation[0]
             showMarks(query)
             if (query.isBlank()) {               // empty query → show your Marks by default
-                // A blank query never reaches the worker. Status is cleared only when there are no
-                // marks and packs exist, so the no-packs message stays.
-                results = emptyList(); refill(); status.text = if (starred.isEmpty() && packs.packs.isNotEmpty()) "" else status.text; return
+                // A blank query never reaches the worker. Status is cleared when packs exist, and
+                // otherwise shows the no-packs message again.
+                results = emptyList(); refill(); status.text = if (packs.packs.isNotEmpty()) "" else act.getString(R.string.no_packs); return
             }
             status.text = "Searching…"
             worker.execute {

@@ -129,13 +129,23 @@ class GraphWriter {
                 }
                 return
             }
-            // Only cells holding a point are emitted; consecutive repeats collapse into one entry.
+            // Cells holding a point and the cells stepped through between two points are emitted;
+            // consecutive repeats collapse into one entry.
             var last = -1
             fun addc(c: Int, r: Int) {
                 val key = r * gridCols + c
                 if (key != last) { last = key; fn(key) }
             }
-            for (k in 0..(edgeGeomCount[i] + 1)) addc((lonAt(i, k) - minLon) / cell, (latAt(i, k) - minLat) / cell)
+            for (k in 0..(edgeGeomCount[i] + 1)) {
+                if (k > 0) {
+                    // Samples every half cell along the segment from the previous point.
+                    val x0 = lonAt(i, k - 1).toLong(); val y0 = latAt(i, k - 1).toLong()
+                    val dx = lonAt(i, k) - x0; val dy = latAt(i, k) - y0
+                    val steps = (maxOf(kotlin.math.abs(dx), kotlin.math.abs(dy)) * 2 / cell).toInt()
+                    for (j in 1..steps) addc(((x0 + dx * j / (steps + 1)) - minLon).toInt() / cell, ((y0 + dy * j / (steps + 1)) - minLat).toInt() / cell)
+                }
+                addc((lonAt(i, k) - minLon) / cell, (latAt(i, k) - minLat) / cell)
+            }
         }
         val cellCount = gridCols.toLong() * gridRows
         require(cellCount < 1073741823L) { "region too large for grid" }

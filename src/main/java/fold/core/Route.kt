@@ -71,9 +71,11 @@ class Route(
                         exits += countExits(g, nd, profile)
                         j++
                     }
-                    // If the walk ran off the end, eOut is named instead.
+                    // If the walk ran off the end, eOut is named instead. A walk that stopped at a
+                    // pack change names the exit edge from its own pack's graph.
                     val exitEdge = if (j + 1 < r.segEdge.size) r.segEdge[j + 1] else eOut
-                    man.add(Maneuver(Turn.ROUNDABOUT, cum[i], i, g.edgeName(exitEdge), 0.0, maxOf(1, exits)))
+                    val exitGraph = if (j + 1 < r.segEdge.size) mr.graph(r.segPack[j + 1]) else g
+                    man.add(Maneuver(Turn.ROUNDABOUT, cum[i], i, exitGraph.edgeName(exitEdge), 0.0, maxOf(1, exits)))
                     // Resumes after the exit vertex, so it never gets a turn of its own.
                     i = j + 1; continue
                 }

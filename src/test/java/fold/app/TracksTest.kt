@@ -1,5 +1,6 @@
 package fold.app
 
+import android.Manifest
 import android.content.DialogInterface
 import android.content.Intent
 import android.os.SystemClock
@@ -18,8 +19,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.maplibre.android.geometry.LatLng
 import org.maplibre.android.style.sources.GeoJsonSource
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
 import java.util.concurrent.TimeUnit
@@ -95,6 +98,17 @@ class TracksTest {
         assertTrue(label(act).endsWith("1 cue"))
         click(act, R.id.btnEditCancel)                                  // discards it
         assertTrue(!Recorder.recoveryFile(app).exists() && act.panelShown == R.id.panelIdle)
+    }
+
+    @Test
+    fun aRecordingServiceRestartedAfterAKillRecordsOn() {
+        Harness.reset()
+        val app = RuntimeEnvironment.getApplication()
+        Recorder.recoveryFile(app).writeText(Gpx.writeTrack("Pre-run", doubleArrayOf(45.0, 45.001), doubleArrayOf(7.0, 7.0), null, emptyList()))
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        Robolectric.buildService(RecordService::class.java).create().get().onStartCommand(null, 0, 1)   // the sticky restart
+        Harness.fix(45.002, 7.0)
+        assertEquals(listOf(45.0, 45.001, 45.002), Recorder.lats)
     }
 
     @Test
