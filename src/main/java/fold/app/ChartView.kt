@@ -312,7 +312,7 @@ class ChartView @JvmOverloads constructor(
     }
     if (current) { fill.color = accent; c.drawRect(x0, y0, x0 + dp(6f), y0 + h, fill) }
     val mb = dp(60f)                                   // glyph box
-    text.alpha = a; text.textAlign = Paint.Align.LEFT
+    text.textAlign = Paint.Align.LEFT
     // Each colour below is set before its alpha, because setting the colour resets the alpha.
     text.color = soft; text.alpha = a; text.textSize = 12 * scaledDensity
     c.drawText("${r.n}", x0 + pad, y0 + dp(16f), text)
