@@ -393,7 +393,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun pickModes() {
-        val all = Profile.values().sortedWith(OnCreateProfileComparator<Profile>())
+        val all = Profile.values().sortedWith(ProfileOrderComparator())
         val on = prefs.modes
         val checked = BooleanArray(all.size) { all[it] in on }
         val labels = all.map { "${getString(if (it.bike) R.string.ride else R.string.drive)} · ${it.label}" }.toTypedArray()
@@ -452,7 +452,7 @@ class MainActivity : AppCompatActivity() {
             ?: return toast(getString(R.string.need_location))
         val pts = listOf(start) + vias + listOf(to to pinName)
         if (pts.any { packStore.packFor(it.first.latitude, it.first.longitude) == null }) return toast(getString(R.string.outside_maps))
-        val profiles = prefs.modes.sortedWith(StartCompareProfileComparator<Profile>())
+        val profiles = prefs.modes.sortedWith(ProfileOrderComparator())
         val lats = pts.map { it.first.latitude }.toDoubleArray()
         val lons = pts.map { it.first.longitude }.toDoubleArray()
         toast("Routing…")
@@ -730,7 +730,7 @@ class MainActivity : AppCompatActivity() {
     /** Adds a cue to the open track, kept in track order. */
     fun addTrackCue(c: Cue) {
         trackCues.add(c)
-        trackCues.sortWith(AddCueTrackComparator<Cue>(this))
+        trackCues.sortWith(CueOffsetComparator(this))
         showTrack()
     }
 
