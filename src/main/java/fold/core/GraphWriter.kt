@@ -112,8 +112,8 @@ class GraphWriter {
             val v = vertexAt(i, k); return if (v >= 0) nodeLon[v] else geomLon[edgeGeomStart[i] + k - 1]
         }
         fun forEachCell(i: Int, fn: (Int) -> Unit) {
-            var minC = 2147483647; var maxC = -2147483648
-            var minR = 2147483647; var maxR = -2147483648
+            var minC = Int.MAX_VALUE; var maxC = Int.MIN_VALUE
+            var minR = Int.MAX_VALUE; var maxR = Int.MIN_VALUE
             for (k in 0..(edgeGeomCount[i] + 1)) {
                 val c = (lonAt(i, k) - minLon) / cell
                 val r = (latAt(i, k) - minLat) / cell
@@ -175,8 +175,8 @@ class GraphWriter {
         // not closed.
         val w = DataOutputStream(if (out is BufferedOutputStream) out else out.buffered(1 shl 20))
         // The header is 8 magic bytes plus 14 i32 values, 64 bytes in all.
-        w.writeBytes("FOLDGRPH")
-        w.i32(2)
+        w.writeBytes(GraphFormat.MAGIC)
+        w.i32(GraphFormat.VERSION)
         w.i32(n); w.i32(e); w.i32(geomLat.size); w.i32(names.size)
         w.i32(minLat); w.i32(minLon); w.i32(maxLat); w.i32(maxLon)
         w.i32(gridCols); w.i32(gridRows); w.i32(gridEdges.size); w.i32(nameBlobLen); w.i32(0)

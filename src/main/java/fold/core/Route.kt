@@ -53,9 +53,8 @@ class Route(
                 if (r.segPack[i] != r.segPack[i + 1]) { i++; continue }
                 val g = mr.graph(r.segPack[i]); val router = mr.routers[r.segPack[i]]
                 val inf = g.edgeFlags(eIn); val outf = g.edgeFlags(eOut)
-                // 0x100 marks a roundabout edge
-                val inRound = (inf and 0x100) != 0
-                val outRound = (outf and 0x100) != 0
+                val inRound = (inf and GraphFormat.ROUNDABOUT) != 0
+                val outRound = (outf and GraphFormat.ROUNDABOUT) != 0
                 if (!inRound && outRound) {
                     // Enter roundabout: track until exit
                     var j = i + 1; var exits = 0
@@ -67,7 +66,7 @@ class Route(
                         val e = r.segEdge[j + 1]
                         if (nd < 0) { j++; continue }
                         val f2 = g.edgeFlags(e)
-                        if ((f2 and 0x100) == 0) { exits++; break }
+                        if ((f2 and GraphFormat.ROUNDABOUT) == 0) { exits++; break }
                         exits += countExits(g, nd, profile)
                         j++
                     }
@@ -98,8 +97,8 @@ class Route(
             while (x < e) {
                 // Shifting out the low bit of the adjacency entry gives the edge id.
                 val ed = g.adj(x) shr 1; val f = g.edgeFlags(ed)
-                // skip roundabout edges, one-way edges entered against their direction (0x20) and impassable edges
-                if ((f and 0x100) == 0 && (g.edgeFrom(ed) == node || (f and 0x20) == 0) && Speeds.speed(profile, f) > 0) c++
+                // skip roundabout edges, one-way edges entered against their direction and impassable edges
+                if ((f and GraphFormat.ROUNDABOUT) == 0 && (g.edgeFrom(ed) == node || (f and GraphFormat.ONEWAY) == 0) && Speeds.speed(profile, f) > 0) c++
                 x++
             }
             return c
@@ -117,7 +116,7 @@ class Route(
             }
             // Outgoing bearing normalised to 0..360, for example bIn 350 and ang 30 give 20.
             val bestS = ((bIn + ang) + 360) % 360
-            val outRank = g.edgeFlags(eOut) and 0x1f
+            val outRank = g.edgeFlags(eOut) and GraphFormat.CLASS_MASK
             // find smallest turn angle among other edges
             var otherMinAngle = 999.0
             var otherTurnSigned = 0.0
@@ -128,13 +127,13 @@ class Route(
                 if (ed != eIn && ed != eOut) {
                     val f = g.edgeFlags(ed)
                     val dirFwd = g.edgeFrom(ed) == node
-                    if (dirFwd || (f and 0x20) == 0) {
+                    if (dirFwd || (f and GraphFormat.ONEWAY) == 0) {
                         if (Speeds.speed(profile, f) > 0) {
                             // how does it angle relative to our chosen bearing?
                             val bThis = if (dirFwd) Geo.bearing(g.nodeLat(node), g.nodeLon(node), g.edgePointLat(ed, 1), g.edgePointLon(ed, 1)) else Geo.bearing(g.nodeLat(node), g.nodeLon(node), g.edgePointLat(ed, g.edgePointCount(ed) - 2), g.edgePointLon(ed, g.edgePointCount(ed) - 2))
                             // Only edges of rank below 13 count here, unless the chosen edge
                             // itself ranks above 11.
-                            if ((f and 0x1f) < 13 || outRank > 11) otherPathsLeadToMajor = minOf(otherPathsLeadToMajor, kotlin.math.abs(Geo.turnAngle(bIn, bThis)))
+                            if ((f and GraphFormat.CLASS_MASK) < 13 || outRank > 11) otherPathsLeadToMajor = minOf(otherPathsLeadToMajor, kotlin.math.abs(Geo.turnAngle(bIn, bThis)))
                             val rel = Geo.turnAngle(bestS, bThis)
                             if (kotlin.math.abs(rel) < otherMinAngle) { otherMinAngle = kotlin.math.abs(rel); otherTurnSigned = rel }
                         }

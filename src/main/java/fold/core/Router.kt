@@ -35,7 +35,7 @@ class Router(private val g: Graph) {
                     while (ei < end) {
                         val e = g.cellEdge(ei)
                         if (Speeds.speed(profile, g.edgeFlags(e)) > 0.0 &&
-                            (!roadsOnly || (g.edgeFlags(e) and 0x1f) < 16)) snapToEdge(pack, e, lat, lon)?.let {
+                            (!roadsOnly || (g.edgeFlags(e) and GraphFormat.CLASS_MASK) < 16)) snapToEdge(pack, e, lat, lon)?.let {
                             if (it.distance < bestD) { bestD = it.distance; best = it }
                         }
                         ei++
@@ -102,7 +102,7 @@ class Router(private val g: Graph) {
         val f = g.edgeFlags(e)
         if (Speeds.speed(profile, f) <= 0.0) return false
         // dir 1 means running from the edge's second node toward its first.
-        if (dir == 1 && (f and 0x20) != 0) return false // forward-only edge traversed backwards
+        if (dir == 1 && (f and GraphFormat.ONEWAY) != 0) return false // forward-only edge traversed backwards
         return true
     }
 
