@@ -2,7 +2,7 @@ package fold.core
 
 /**
  * Per-profile effective speed (m/s) on an edge's road kind and per-profile traversal weight.
- * Both tables are indexed by `flags and 0x1f`.
+ * Both tables are indexed by the class in `flags and GraphFormat.CLASS_MASK`.
  */
 object Speeds {
     /**
@@ -28,24 +28,24 @@ object Speeds {
 
     /**
      * Effective traversal speed in m/s for [flags], considering whether this profile rides a bike,
-     * the road kind, and the 0x200 surface flag. Returns 0.0 if this profile cannot traverse the edge.
+     * the road kind, and the unpaved flag. Returns 0.0 if this profile cannot traverse the edge.
      */
     fun speed(p: Profile, flags: Int): Double {
-        val kind = flags and 0x1f
-        val pavedMarked = (flags and 0x200) != 0            // 0x200 surface flag
+        val kind = flags and GraphFormat.CLASS_MASK
+        val unpaved = (flags and GraphFormat.UNPAVED) != 0
         val base = when {
-            // A bike needs the 0x80 flag and a car needs 0x40; an edge without the right flag gets
+            // A bike needs the BIKE flag and a car needs CAR; an edge without the right flag gets
             // speed 0 and is skipped by snap and routing.
-            p.bike -> if ((flags and 0x80) != 0) ride[kind] else 0.0
-            // drivable only when the edge carries the 0x40 flag
-            (flags and 0x40) != 0 -> drive[kind]
+            p.bike -> if ((flags and GraphFormat.BIKE) != 0) ride[kind] else 0.0
+            // drivable only when the edge carries the CAR flag
+            (flags and GraphFormat.CAR) != 0 -> drive[kind]
             else -> 0.0
         }
         if (base <= 0.0) return 0.0
-        // Towing can't use flagged edges or kinds 14 and 12.
-        if (p == Profile.TOWING && (pavedMarked || kind == 14 || kind == 12)) return 0.0
-        // Flagged edges are slower; less so for DIRT and GRAVEL.
-        if (pavedMarked) return base * if (p == Profile.DIRT || p == Profile.GRAVEL) 0.75 else 0.6
+        // Towing can't use unpaved edges or kinds 14 and 12.
+        if (p == Profile.TOWING && (unpaved || kind == 14 || kind == 12)) return 0.0
+        // Unpaved edges are slower; less so for DIRT and GRAVEL.
+        if (unpaved) return base * if (p == Profile.DIRT || p == Profile.GRAVEL) 0.75 else 0.6
         return base
     }
 
@@ -64,9 +64,9 @@ object Speeds {
      * physical travel speed.
      */
     fun weight(p: Profile, flags: Int): Double {
-        val kind = flags and 0x1f
-        val paved = (flags and 0x200) != 0
-        // Only BACKROADS, DIRT and GRAVEL look at the 0x200 flag. For example, a flagged kind 0
+        val kind = flags and GraphFormat.CLASS_MASK
+        val unpaved = (flags and GraphFormat.UNPAVED) != 0
+        // Only BACKROADS, DIRT and GRAVEL look at the unpaved flag. For example, an unpaved kind 0
         // edge under BACKROADS weighs 2.8 × 1.8 = 5.04.
         return when (p) {
             Profile.FAST -> when (kind) { // prefers main roads
@@ -80,7 +80,7 @@ object Speeds {
                 15 -> 4.0; else -> 3.0
             }
             Profile.RIDE -> when (kind) {
-                // RIDE ignores the 0x200 flag.
+                // RIDE ignores the unpaved flag.
                 16 -> 0.8; 17 -> 1.3; 18 -> 1.6; 2, 3 -> 2.0; 4, 5 -> 1.4; 21 -> 5.0; else -> 1.0
             }
             Profile.BACKROADS -> { // favors mid-level and minor roads over main roads
@@ -88,22 +88,22 @@ object Speeds {
                     0, 1 -> 2.8; 2, 3 -> 1.8; 4, 5 -> 1.2; 6, 7 -> 1.0; 8, 9 -> 1.05; 10 -> 1.3; 11 -> 1.9
                     12, 13 -> 2.6; 14 -> 3.5; 15 -> 1.6; else -> 1.5
                 }
-                base * if (paved) 1.8 else 1.0
+                base * if (unpaved) 1.8 else 1.0
             }
-            // DIRT and GRAVEL give flagged edges a discount.
+            // DIRT and GRAVEL give unpaved edges a discount.
             Profile.DIRT -> {
                 val base = when (kind) { // main roads discouraged, not forbidden
                     0, 1 -> 4.0; 2, 3 -> 2.6; 4, 5 -> 1.9; 8, 9 -> 1.3
                     10 -> 1.15; 11 -> 1.6; 12 -> 2.0; 14 -> 1.0; 15 -> 1.2; else -> 1.5
                 }
-                base * if (paved) 0.6 else 1.0
+                base * if (unpaved) 0.6 else 1.0
             }
             Profile.GRAVEL -> {
                 val base = when (kind) {
                     2, 3 -> 8.0; 4, 5 -> 4.0; 6, 7 -> 2.4; 8, 9 -> 1.5
                     10, 15 -> 1.1; 14 -> 0.8; 16 -> 0.7; 17 -> 0.9; 18 -> 1.4; 21 -> 6.0; else -> 1.0
                 }
-                base * if (paved) 0.65 else 1.0
+                base * if (unpaved) 0.65 else 1.0
             }
             // QUIET: avoid busy/main roads, prefer minor/calm streets.
             Profile.QUIET -> when (kind) {
