@@ -115,7 +115,7 @@ class Route(
                 return null
             }
             // Outgoing bearing normalised to 0..360, for example bIn 350 and ang 30 give 20.
-            val bestS = ((bIn + ang) + 360) % 360
+            val outBearing = ((bIn + ang) + 360) % 360
             val outRank = g.edgeFlags(eOut) and GraphFormat.CLASS_MASK
             // find smallest turn angle among other edges
             var otherMinAngle = 999.0
@@ -134,7 +134,7 @@ class Route(
                             // Only edges of rank below 13 count here, unless the chosen edge
                             // itself ranks above 11.
                             if ((f and GraphFormat.CLASS_MASK) < 13 || outRank > 11) otherPathsLeadToMajor = minOf(otherPathsLeadToMajor, kotlin.math.abs(Geo.turnAngle(bIn, bThis)))
-                            val rel = Geo.turnAngle(bestS, bThis)
+                            val rel = Geo.turnAngle(outBearing, bThis)
                             if (kotlin.math.abs(rel) < otherMinAngle) { otherMinAngle = kotlin.math.abs(rel); otherTurnSigned = rel }
                         }
                     }
@@ -142,9 +142,9 @@ class Route(
                 x++
             }
             // Unnamed roads never count as the same road continuing.
-            val out = nameOut.isNotEmpty() && nameOut == nameIn
+            val sameRoad = nameOut.isNotEmpty() && nameOut == nameIn
             // same road continues and no competing edge is at least 25° straighter: no instruction
-            if (out && otherPathsLeadToMajor >= a - 25) {
+            if (sameRoad && otherPathsLeadToMajor >= a - 25) {
                 if (a >= 150) return Turn.UTURN
                 return null
             }
@@ -153,7 +153,7 @@ class Route(
             if (a >= 40) return if (ang < 0) Turn.LEFT else Turn.RIGHT
             if (a >= 20) return if (ang < 0) Turn.SLIGHT_LEFT else Turn.SLIGHT_RIGHT
             // slight turns: only mention if real fork exists
-            if (out) return null
+            if (sameRoad) return null
             // Positive rel puts the competing branch to the right, so the instruction is to keep
             // left.
             if (otherMinAngle < 45) return if (otherTurnSigned > 0) Turn.KEEP_LEFT else Turn.KEEP_RIGHT
