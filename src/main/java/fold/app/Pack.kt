@@ -16,7 +16,7 @@ class Pack(val dir: File, val manifest: PackManifest) {
     /**
      * Terrain packs keep their tiles under a different filename.
      */
-    val tiles: File get() = File(dir, if (isTerrain) "terrain.pmtiles" else "tiles.pmtiles")
+    val tiles: File get() = File(dir, if (isTerrain) PackManifest.TERRAIN else PackManifest.TILES)
     val name get() = manifest.name
     /**
      * Only top-level files are counted, and an unreadable dir counts as 0.
@@ -31,7 +31,7 @@ class Pack(val dir: File, val manifest: PackManifest) {
         if (isTerrain) return null
         // Only success is cached, so a failed open is retried on the next call.
         router?.let { return it }
-        return runCatching { Router(Graph.open(File(dir, "graph.bin"))) }
+        return runCatching { Router(Graph.open(File(dir, PackManifest.GRAPH))) }
             .onFailure { Log.w("Fold", "graph open failed for $name", it) }
             .getOrNull()
             ?.also { router = it }
@@ -41,7 +41,7 @@ class Pack(val dir: File, val manifest: PackManifest) {
         if (isTerrain) return null
         search?.let { return it }
         // Failures are swallowed without logging and retried on the next call.
-        return runCatching { SearchFile.open(File(dir, "search.tsv")) }.getOrNull()?.also { search = it }
+        return runCatching { SearchFile.open(File(dir, PackManifest.SEARCH)) }.getOrNull()?.also { search = it }
     }
 
     fun contains(lat: Double, lon: Double) = manifest.contains(lat, lon)

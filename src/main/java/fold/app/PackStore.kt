@@ -89,7 +89,7 @@ class PackStore(private val ctx: Context) {
                 // return@forEach leaves this pack's lambda only, and runCatching swallows any
                 // exception, so one bad directory skips just that pack.
                 if (!d.isDirectory) return@forEach          // stray file — ignore, don't choke
-                val manifestFile = File(d, "pack.txt")
+                val manifestFile = File(d, PackManifest.FILE)
                 if (!manifestFile.exists()) return@forEach  // no manifest → ignore (incomplete/garbage dir)
                 val m = PackManifest.parse(manifestFile.readText()) ?: return@forEach
                 // A pack missing a file its manifest requires is not shown at all.
@@ -116,11 +116,11 @@ class PackStore(private val ctx: Context) {
 
         return try {
             // Open the real file behind the Uri, or fall back to copying it out.
-            val zipFile: java.util.zip.ZipFile = try {
+            val zipFile: ZipFile = try {
                 val fd = ctx.contentResolver.openFileDescriptor(uri, "r")
                 pfd = fd
                 // Open read-only through the same underlying file.
-                java.util.zip.ZipFile(java.io.File("/proc/self/fd/${fd!!.fd}"))
+                ZipFile(File("/proc/self/fd/${fd!!.fd}"))
             } catch (_: Throwable) {
                 // Close the descriptor before falling back and null it so the finally block does
                 // not close it a second time.
@@ -130,17 +130,17 @@ class PackStore(private val ctx: Context) {
                 ctx.contentResolver.openInputStream(uri)?.use { inp ->
                     cacheZip.outputStream().use { inp.copyTo(it, 1 shl 20) }
                 } ?: throw IllegalStateException("Could not open that file")
-                java.util.zip.ZipFile(cacheZip)
+                ZipFile(cacheZip)
             }
             zipFile.use { zip ->
-            val manifestEntry = zip.getEntry("pack.txt")
+            val manifestEntry = zip.getEntry(PackManifest.FILE)
                 ?: throw IllegalStateException("Not a .mappack (no pack.txt)")
             val manifestText = zip.getInputStream(manifestEntry).readBytes().toString(Charsets.UTF_8)
             val m = PackManifest.parse(manifestText) ?: throw IllegalStateException("Bad pack.txt")
-            // Only format 2 is accepted; older and newer packs get different messages.
-            if (m.format != 2)
+            // Only the current format is accepted; older and newer packs get different messages.
+            if (m.format != PackManifest.FORMAT)
                 throw IllegalStateException(
-                    if (m.format < 2)
+                    if (m.format < PackManifest.FORMAT)
                         "This pack was made with an older packer — rebuild it with the current fold-packer.jar"
                     else
                         "Pack format ${m.format} is newer than this app"
