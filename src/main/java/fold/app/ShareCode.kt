@@ -2,6 +2,7 @@ package fold.app
 
 import android.content.Context
 import android.content.Intent
+import fold.core.QrShare
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.util.zip.Deflater
@@ -15,26 +16,26 @@ object ShareCode {
     val deflate: (ByteArray) -> ByteArray = { b ->
         val d = Deflater(Deflater.BEST_COMPRESSION, true)
         d.setInput(b); d.finish()
-        val ot = ByteArrayOutputStream(); val buf = ByteArray(16384)
-        while (!d.finished()) { ot.write(buf, 0, d.deflate(buf)) }
-        d.end(); ot.toByteArray()
+        val out = ByteArrayOutputStream(); val buf = ByteArray(16384)
+        while (!d.finished()) { out.write(buf, 0, d.deflate(buf)) }
+        d.end(); out.toByteArray()
     }
 
     /** Raw inflate; output is capped at 64 MiB. */
     val inflate: (ByteArray) -> ByteArray = { b ->
         val inf = Inflater(true)
         inf.setInput(b)
-        val ot = ByteArrayOutputStream(); val buf = ByteArray(16384)
+        val out = ByteArrayOutputStream(); val buf = ByteArray(16384)
         while (!inf.finished()) {
             val n = inf.inflate(buf)
             // No output while more input or a dictionary is needed means the stream is truncated,
             // so stop instead of looping.
             if (n == 0 && (inf.needsInput() || inf.needsDictionary())) break
-            ot.write(buf, 0, n)
+            out.write(buf, 0, n)
             // Throws once output reaches 64 MiB.
-            require(ot.size() < 64 * 1024 * 1024)
+            require(out.size() < QrShare.MAX_UNPACKED)
         }
-        inf.end(); ot.toByteArray()
+        inf.end(); out.toByteArray()
     }
 
     /** Writes the GPX to the cache and opens the code screen for it. */
