@@ -30,7 +30,7 @@ import kotlin.text.Charsets
  */
 object Library {
 
-    val site: String get() = "https://fold-library.example/packs/catalog.json".substringBefore("/packs/").ifEmpty { "https://fold-library.example" }
+    val site = "https://fold-library.example"
 
     fun ours(url: String) = url.startsWith("$site/")
 
