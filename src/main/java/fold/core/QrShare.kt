@@ -319,14 +319,14 @@ object QrShare {
          */
         private val rows = HashMap<Int, Pair<BooleanArray, ByteArray>>()
         private val seen = HashSet<Int>()
-        private var message0: ByteArray? = null
+        var message: ByteArray? = null
+            private set
 
         val known get() = rows.size
-        val message get() = message0
 
         /** Feeds one scanned QR; true when it added a new independent row. */
         fun add(text: String): Boolean {
-            if (message0 != null || !text.startsWith(PREFIX)) return false
+            if (message != null || !text.startsWith(PREFIX)) return false
             val head = runCatching { Base45.decode(text.substring(PREFIX.length)) }.getOrElse { return false }
             if (head.size <= 13 || head[0].toInt() != 1) return false
             fun u(at: Int, bytes: Int): Int {
@@ -386,7 +386,7 @@ object QrShare {
                 val out = ByteArray(this.size)
                 // The last chunk is trimmed to the remaining size, which drops its padding.
                 for (p in 0 until this.k) rows[p]!!.second.copyInto(out, p * this.chunk, 0, minOf(this.chunk, this.size - p * this.chunk))
-                if (crc32(out) == this.id) message0 = out else {
+                if (crc32(out) == this.id) message = out else {
                     rows.clear()
                     seen.clear() // checksum mismatch: start over
                 }
