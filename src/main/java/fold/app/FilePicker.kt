@@ -141,20 +141,19 @@ object FilePicker {
         extra: Pair<String, () -> Unit>? = null,
         extra2: Pair<String, () -> Unit>? = null
     ) {
-        val ctx = act
-        val tree = folder(ctx)
+        val tree = folder(act)
         // Declared before the extra buttons so their click handlers can dismiss whichever dialog
         // is assigned later.
         var dialog: AlertDialog? = null
 
-        val root = LinearLayout(ctx).apply {
+        val root = LinearLayout(act).apply {
             orientation = LinearLayout.VERTICAL
-            setPadding(dp(ctx, 20), dp(ctx, 8), dp(ctx, 20), 0)
+            setPadding(dp(act, 20), dp(act, 8), dp(act, 20), 0)
         }
         val extraButtons = listOfNotNull(extra, extra2)
         for ((label, action) in extraButtons) {
             root.addView(
-                Button(ctx).apply {
+                Button(act).apply {
                     text = label
                     textSize = 14f
                     setOnClickListener { dialog?.dismiss(); action() }
@@ -165,14 +164,14 @@ object FilePicker {
         if (tree == null) {
             // First time: ask for the folder once.
             root.addView(
-                TextView(ctx).apply {
+                TextView(act).apply {
                     textSize = 16f
                     text = "Choose the folder on this phone where your $what are " +
                         "(Downloads works well). Fold will remember it and list the files " +
                         "here from now on."
                 }
             )
-            val builder = AlertDialog.Builder(ctx)
+            val builder = AlertDialog.Builder(act)
                 .setTitle(title)
                 .setView(root)
                 .setPositiveButton("CHOOSE FOLDER") { _, _ -> onChooseFolder() }
@@ -184,7 +183,7 @@ object FilePicker {
             return
         }
 
-        val listing = list(ctx, tree, extensions)
+        val listing = list(act, tree, extensions)
         val list = listing.matches
         val folderName = try {
             // Shows the part after ':' of the last segment. An empty remainder shows "Downloads",
@@ -193,10 +192,10 @@ object FilePicker {
         } catch (_: Throwable) { "folder" }
 
         root.addView(
-            TextView(ctx).apply {
+            TextView(act).apply {
                 textSize = 13f
                 text = "In $folderName"
-                setPadding(0, 0, 0, dp(ctx, 6))
+                setPadding(0, 0, 0, dp(act, 6))
             }
         )
 
@@ -215,16 +214,16 @@ object FilePicker {
                         (if (listing.others.size > 8) " …" else "")
             }
             root.addView(
-                TextView(ctx).apply {
+                TextView(act).apply {
                     textSize = 15f
                     text = msg
                 }
             )
         }
 
-        val lv = ListView(ctx)
+        val lv = ListView(act)
         lv.adapter = ArrayAdapter(
-            ctx,
+            act,
             android.R.layout.simple_list_item_1,
             list.map { "${it.name}   ${it.size / 1048576} MB" }
         )
@@ -234,7 +233,7 @@ object FilePicker {
             (act.resources.displayMetrics.heightPixels * 0.45).toInt()
         ))
 
-        val builder = AlertDialog.Builder(ctx)
+        val builder = AlertDialog.Builder(act)
             .setTitle(title)
             .setView(root)
             .setNeutralButton("CHANGE FOLDER") { _, _ -> onChooseFolder() }

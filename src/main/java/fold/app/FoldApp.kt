@@ -19,13 +19,12 @@ class FoldApp : Application() {
         // Capture the last uncaught crash to a private file so feedback can
         // attach it, then hand over to the previous handler.
         val previous = Thread.getDefaultUncaughtExceptionHandler()
-        val app = this
         Thread.setDefaultUncaughtExceptionHandler { thread, error ->
             try {
                 // Overwritten on every crash, so only the last one is kept, with the trace cut to
                 // 6000 characters. Write failures are swallowed so the crash still reaches the
                 // previous handler.
-                java.io.File(app.filesDir, "last-crash.txt").writeText(
+                java.io.File(filesDir, "last-crash.txt").writeText(
                     "Roadbook 0.1.261116.1616 · " + Build.MANUFACTURER + " " +
                         Build.MODEL + " · Android " + Build.VERSION.RELEASE + "\n" +
                         java.util.Date() + "\n\n" + android.util.Log.getStackTraceString(error).take(6000)

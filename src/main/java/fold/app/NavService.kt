@@ -274,24 +274,22 @@ class NavService : Service() {
     // demand differs from what was last applied.
     if (d.fixIntervalMs != fixInterval) {
       fixInterval = d.fixIntervalMs
-      val ms = fixInterval
       try {
         // Requesting again with the same listener replaces the earlier request rather than adding
         // a second one.
-        lm?.requestLocationUpdates(LocationManager.GPS_PROVIDER, ms, 0f,
+        lm?.requestLocationUpdates(LocationManager.GPS_PROVIDER, fixInterval, 0f,
           listener, Looper.getMainLooper())
       } catch (_: Throwable) {}
     }
     if (d.awake != awake) {
       awake = d.awake
-      val want = awake
       try {
         wake?.let { w ->
           when {
             // Checking isHeld keeps acquire and release balanced, so the reference-counted lock is
             // never acquired twice or released when not held.
-            want && !w.isHeld -> w.acquire()
-            !want && w.isHeld -> w.release()
+            awake && !w.isHeld -> w.acquire()
+            !awake && w.isHeld -> w.release()
           }
         }
       } catch (_: Throwable) {}

@@ -36,17 +36,16 @@ class PiperEngine(private val ctx: Context) : SpeechEngine {
 
     private fun load() {
         try {
-            val version = VERSION
             // copy the phonemizer's data to real files, once per VERSION
             val espeak = File(ctx.filesDir, "tts/espeak-ng-data")
             val stamp = File(ctx.filesDir, "tts/espeak.version")
             // The data is copied again when the folder is missing, the stamp is absent or the
             // stamp differs. The stamp is written only after the copy, so an interrupted copy is
             // redone on the next start.
-            if (!espeak.exists() || stamp.takeIf { it.exists() }?.readText() != version) {
+            if (!espeak.exists() || stamp.takeIf { it.exists() }?.readText() != VERSION) {
                 espeak.deleteRecursively()
                 copyAssets("tts/espeak-ng-data", espeak)
-                stamp.writeText(version)
+                stamp.writeText(VERSION)
             }
             val cfg = OfflineTtsConfig(
                 model = OfflineTtsModelConfig(

@@ -169,8 +169,7 @@ object Chart {
       val outside = pointAt(lats, lons, cum, min(total, at + 90))
       dep = bearing(inside[0], inside[1], outside[0], outside[1])
     }
-    val h = Headings(arr, dep, jsRound(turnAngle(arr, dep)).toInt())
-    return h
+    return Headings(arr, dep, jsRound(turnAngle(arr, dep)).toInt())
   }
 
   // Nearest point on the polyline: [chainage, perpendicular distance in metres].
@@ -424,8 +423,7 @@ object Chart {
       else r0
     } else rows
 
-    val b = ChartBuild(out, total, hundredths(total, st), starts.size, st)
-    return b
+    return ChartBuild(out, total, hundredths(total, st), starts.size, st)
   }
 
   // Convenience: build straight from track + cues + stored chart settings.
@@ -524,9 +522,7 @@ object Chart {
       val tx = cx + sgn * 2 * lw
       val tip = doubleArrayOf(tx, min(shoulder + 0.32 * s, box[3]))
       // up to the shoulder, a cubic bend across, then down to the head
-      val ht = arrowHead(tip, doubleArrayOf(0.0, 1.0), pw)
-      val head = ht.first
-      val hlen = ht.second
+      val (head, hlen) = arrowHead(tip, doubleArrayOf(0.0, 1.0), pw)
       // 4/3 of the radius for the control points makes one cubic approximate a half circle lw
       // across; the U is 2·lw wide.
       val k = 4 * lw / 3
@@ -543,9 +539,7 @@ object Chart {
       val shaftBegin = if (rr > 0) doubleArrayOf(cx + u[0] * rr, cy + u[1] * rr) else doubleArrayOf(cx, cy)
       val len = min(0.38 * s, reach(shaftBegin, u, box))
       val tip = doubleArrayOf(shaftBegin[0] + u[0] * len, shaftBegin[1] + u[1] * len)
-      val ht = arrowHead(tip, u, pw)
-      val head = ht.first
-      val hlen = ht.second
+      val (head, hlen) = arrowHead(tip, u, pw)
       out.add(
         Line(
           listOf(shaftBegin, doubleArrayOf(tip[0] - u[0] * hlen * 0.8, tip[1] - u[1] * hlen * 0.8)),

@@ -136,10 +136,10 @@ class NavController(
         // held back.
         if (v.stoppedMs >= STOP_QUIET_MS) { nextPipAt = now + 300; return }
         // At 10 m/s the lead is 28 m; at 40 m/s it would be 88 m and is clamped to 70.
-        if (v.distToNext <= NavController.chimeLead(v.speed)) {
+        if (v.distToNext <= chimeLead(v.speed)) {
             if (!turnChimed) { turnChimed = true
                 // A hazard on the approach takes over the chime from the maneuver itself.
-                val hz = v.hazard; val c = hz ?: m
+                val c = v.hazard ?: m
                 when (c.turn) {
                     Turn.DANGER -> sink.tone(ToneKind.DANGER, c.level)
                     Turn.NOTE -> sink.tone(ToneKind.NOTE)
