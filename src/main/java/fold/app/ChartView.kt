@@ -349,34 +349,34 @@ class ChartView @JvmOverloads constructor(
     text.textAlign = Paint.Align.LEFT
 
     // glyph path
-    val s_ = min(h - mb - pad, w * 0.46f)
+    val glyphSide = min(h - mb - pad, w * 0.46f)
     // The glyph square is the height left under the 60 dp header, capped at 46% of the width.
     val gx = x0 + pad + dp(4f); val gy = y0 + mb + dp(2f)
     fill.color = paper; fill.alpha = a
-    c.drawRoundRect(gx, gy, gx + s_, gy + s_, dp(8f), dp(8f), fill)
+    c.drawRoundRect(gx, gy, gx + glyphSide, gy + glyphSide, dp(8f), dp(8f), fill)
     fill.alpha = 255
-    // Stroke widths scale with the glyph. For example, s_ = 200 gives 10, 7.2, 4.4 and 20.
-    val dim = Chart.Widths(s_ * 0.05, s_ * 0.036, s_ * 0.022, s_ * 0.1)
+    // Stroke widths scale with the glyph. For example, glyphSide = 200 gives 10, 7.2, 4.4 and 20.
+    val dim = Chart.Widths(glyphSide * 0.05, glyphSide * 0.036, glyphSide * 0.022, glyphSide * 0.1)
     val shapes = when (r.kind) {
       // CUE rows must carry a tulip, or !! throws.
-      ChartRow.Kind.CUE -> Chart.tulip(r.tulip!!, s_.toDouble(), dim)
-      else -> Chart.flag(r.kind == ChartRow.Kind.FINISH, s_.toDouble(), dim)
+      ChartRow.Kind.CUE -> Chart.tulip(r.tulip!!, glyphSide.toDouble(), dim)
+      else -> Chart.flag(r.kind == ChartRow.Kind.FINISH, glyphSide.toDouble(), dim)
     }
     // off-track tulips draw their path in the accent colour
     val pathInk = if (r.kind == ChartRow.Kind.CUE && r.tulip?.path == "offtrack") accent else ink
     drawShapes(c, shapes, gx, gy, a, pathInk)
     // Symbol cells are 26% of the glyph with a 4% gap. The slot's first char 'l' means left,
     // otherwise right. The second char 'a' means top (8% down), otherwise lower (66% down). Each
-    // further symbol in a slot moves inward by g + pd. For example, s_ = 200 gives g = 52 and pd =
+    // further symbol in a slot moves inward by g + pd. For example, glyphSide = 200 gives g = 52 and pd =
     // 8, so a second left symbol sits at gx + 68.
-    val g = s_ * 0.26f          // glyph symbol cell
-    val pd = s_ * 0.04f
+    val g = glyphSide * 0.26f          // glyph symbol cell
+    val pd = glyphSide * 0.04f
     val counts = HashMap<String, Int>()
     for (sym in r.symbols) {
       val slot = sym.slot
       val n = counts.getOrDefault(slot, 0); counts[slot] = n + 1
-      val sx = if (slot[0] == 'l') gx + pd + n * (g + pd) else gx + s_ - pd - g - n * (g + pd)
-      val sy = gy + (if (slot[1] == 'a') 0.08f else 0.66f) * s_
+      val sx = if (slot[0] == 'l') gx + pd + n * (g + pd) else gx + glyphSide - pd - g - n * (g + pd)
+      val sy = gy + (if (slot[1] == 'a') 0.08f else 0.66f) * glyphSide
       // ChartGlyphs returns absolute coordinates, so no offset is added.
       drawShapes(c, ChartGlyphs.shapes(sym.id, sx.toDouble(), sy.toDouble(), g.toDouble()), 0f, 0f, a, ink)
       for (wd in ChartGlyphs.words(sym.id, sx.toDouble(), sy.toDouble(), g.toDouble())) {
@@ -388,7 +388,7 @@ class ChartView @JvmOverloads constructor(
     }
 
     // caution marks (left) + speed sign (right edge)
-    val tx = gx + s_ + pad; val tw = (x0 + w - pad) - tx
+    val tx = gx + glyphSide + pad; val tw = (x0 + w - pad) - tx
     var cy = gy
     if (r.caution > 0) {
       text.color = red; text.alpha = a; text.textSize = 26 * scaledDensity
@@ -419,7 +419,7 @@ class ChartView @JvmOverloads constructor(
       var lay = StaticLayout.Builder.obtain(r.info, 0, r.info.length, words, rWrap)
         .setAlignment(Layout.Alignment.ALIGN_NORMAL).build()
       // This can be zero or negative. The loop then stops at 14 sp and the clip hides the text.
-      val box = (gy + s_) - cy - tagH - zoneH
+      val box = (gy + glyphSide) - cy - tagH - zoneH
       // shrink-to-fit so a long direction never escapes the card ·
       // floor 14sp, below that it clips
       while (lay.height > box && words.textSize > 14 * scaledDensity) {
@@ -435,9 +435,9 @@ class ChartView @JvmOverloads constructor(
       text.textSize = 18 * scaledDensity; text.color = ink; text.alpha = a
       val cw = text.measureText(cap)
       fill.color = yellow; fill.alpha = a
-      c.drawRect(tx, gy + s_ - dp(28f), dp(12f) + (cw + tx), gy + s_, fill)
+      c.drawRect(tx, gy + glyphSide - dp(28f), dp(12f) + (cw + tx), gy + glyphSide, fill)
       fill.alpha = 255
-      c.drawText(cap, tx + dp(6f), gy + s_ - dp(8f), text)
+      c.drawText(cap, tx + dp(6f), gy + glyphSide - dp(8f), text)
     }
     // zone and waypoint chips, bottom-right
     run {

@@ -63,7 +63,7 @@ object Chart {
     val total = cum[n - 1]
     val at = along.coerceIn(0.0, total)
     val here = pointAt(lats, lons, cum, at)
-    var a: DoubleArray; var b: DoubleArray
+    val a: DoubleArray; val b: DoubleArray
     /**
      * Heading is here → +60 m. Within 60 m of the end it is -60 m → here, or start → here on a
      * track shorter than 60 m.
