@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import fold.core.Cue
 import fold.core.Geo
+import fold.core.Gpx
 import java.io.File
 
 /**
@@ -144,7 +145,7 @@ object Recorder {
     /** The live run serialised as a GPX track. */
     @Synchronized
     fun gpx(name: String): String =
-        fold.core.Gpx.writeTrack(name, lats.toDoubleArray(), lons.toDoubleArray(), times.toLongArray(), cues.toList())
+        Gpx.writeTrack(name, lats.toDoubleArray(), lons.toDoubleArray(), times.toLongArray(), cues.toList())
 
     fun defaultName(): String =
         "Pre-run " + java.text.SimpleDateFormat("yyyy-MM-dd HH.mm", java.util.Locale.US)
@@ -173,7 +174,7 @@ object Recorder {
     fun recover(ctx: Context): Boolean {
         val f = recoveryFile(ctx)
         if (!f.exists() || running) return false
-        val t = try { fold.core.Gpx.parse(f.readText()) } catch (_: Throwable) { null }
+        val t = try { Gpx.parse(f.readText()) } catch (_: Throwable) { null }
             ?: run { f.delete(); return false }
         clear()
         for (i in t.lats.indices) {
@@ -181,7 +182,7 @@ object Recorder {
             lats.add(t.lats[i]); lons.add(t.lons[i]); times.add(0L)
             // Distance is recomputed from every stored point, without the live accuracy or jitter
             // filters.
-            if (i > 0) distance += fold.core.Geo.fastDistance(t.lats[i-1], t.lons[i-1], t.lats[i], t.lons[i])
+            if (i > 0) distance += Geo.fastDistance(t.lats[i-1], t.lons[i-1], t.lats[i], t.lons[i])
         }
         cues.addAll(t.cues)
         startedAt = f.lastModified() // best guess for when the run started

@@ -65,7 +65,7 @@ class ShareCodeActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         // A missing extra becomes an empty path, the read fails, and the activity closes below.
         val gpx = runCatching { File(intent.getStringExtra("file") ?: "").readText() }.getOrNull()
-        val track = gpx?.let { kotlin.runCatching { Gpx.parse(it) }.getOrNull() }
+        val track = gpx?.let { runCatching { Gpx.parse(it) }.getOrNull() }
         if (track == null) { finish(); return }
 
         enc = QrShare.Encoder(QrShare.message(track, ShareCode.deflate))   // compress once
