@@ -16,6 +16,7 @@ import android.os.Looper
 import android.os.SystemClock
 import android.provider.DocumentsContract
 import android.view.View
+import android.widget.FrameLayout
 import android.widget.ImageButton
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -29,6 +30,7 @@ import fold.core.Gpx
 import fold.core.NavController
 import fold.core.Profile
 import fold.core.Route
+import fold.core.TripMeter
 import fold.core.Turn
 import org.maplibre.android.camera.CameraUpdateFactory
 import org.maplibre.android.geometry.LatLng
@@ -84,7 +86,7 @@ class MainActivity : AppCompatActivity() {
 
     // Navigation.
     private var chartView: ChartView? = null
-    private var meter: fold.core.TripMeter? = null
+    private var meter: TripMeter? = null
 
     // What a chosen folder goes on to do.
     private var afterFolder: (() -> Unit)? = null
@@ -180,7 +182,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     /** What a recreate (night, rotation) hands to the new screen: the open track and the followed track's meter. */
-    private class Kept(val track: Gpx.Track?, val recording: Boolean, val meter: fold.core.TripMeter?)
+    private class Kept(val track: Gpx.Track?, val recording: Boolean, val meter: TripMeter?)
 
     @Suppress("OVERRIDE_DEPRECATION")
     override fun onRetainCustomNonConfigurationInstance(): Any = Kept(currentTrack(), trackIsRecording, meter)
@@ -538,13 +540,13 @@ class MainActivity : AppCompatActivity() {
     }
 
     /** The roadbook chart beside the guidance, for a track that has one, its meter where [from] left it. */
-    private fun setChart(t: Gpx.Track?, from: fold.core.TripMeter? = null) {
-        val side = requireViewById<android.widget.FrameLayout>(R.id.navSide)
+    private fun setChart(t: Gpx.Track?, from: TripMeter? = null) {
+        val side = requireViewById<FrameLayout>(R.id.navSide)
         side.removeAllViews()
         chartView = null; meter = null
         if (t == null || !Chart.hasChart(trackCues, t.chart)) { side.visibility = View.GONE; return }
         val build = Chart.forTrack(t.lats, t.lons, trackCues, t.chart)
-        val m = fold.core.TripMeter(build).apply { from?.let { restoreFrom(it) } }
+        val m = TripMeter(build).apply { from?.let { restoreFrom(it) } }
         chartView = ChartView(this).apply { chart = build; meter = m; setTrack(t.lats, t.lons, trackCum) }
         meter = m
         side.addView(chartView)
