@@ -201,8 +201,8 @@ class PackStore(private val ctx: Context) {
                 packs.firstOrNull { it.dir == dest }?.apply { router = null }
                 multi = null
                 multiFor = emptyList()
-                // Rename old aside, promote staging into place, then drop old (the finally below
-                // drops it once the new pack stands).
+                // Rename old aside, promote staging into place, then drop old once the new pack
+                // stands.
                 val old = File(root, ".old-$name").apply { deleteRecursively() }
                 // The old pack is moved aside before staging is promoted, so dest is free for the
                 // rename.
@@ -213,6 +213,8 @@ class PackStore(private val ctx: Context) {
                 if (replacing) { File(root, ".old-$name").renameTo(dest); scan() }
                 throw IllegalStateException("Could not move pack into place")
             }
+            // The new pack stands: drop the old one before the scan would list it.
+            if (replacing) File(root, ".old-$name").deleteRecursively()
             scan()
             packs.first { it.dir == dest }
             } // closes zip

@@ -43,6 +43,11 @@ class MapsTest {
             val lat = ring.map { it.latitude() }.average(); val lon = ring.map { it.longitude() }.average()
             act.packStore.packs.any { it.contains(lat, lon) }
         })
+        // Importing an installed pack again replaces it: listed once, and its routing opens.
+        act.importPacks(listOf(android.net.Uri.fromFile(File(docs, "west.mappack"))))
+        Harness.waitFor("the second import") { Harness.toast(act).lines().first() == "Installed West" }
+        assertEquals("Installed West", Harness.toast(act))
+        assertEquals(listOf("East", "West"), act.packStore.packs.map { it.name }.sorted())
     }
 
     @Test
