@@ -195,6 +195,7 @@ class PackStore(private val ctx: Context) {
             }
             // All files staged successfully → NOW swap old (if any) for new, closing
             // the old pack's router first so nothing has it open during the delete.
+            val old = File(root, ".old-$name")
             if (replacing) {
                 // Clearing router drops this pack from routerPacks(), and clearing the cache
                 // forces the next multiRouter() to rebuild.
@@ -203,18 +204,18 @@ class PackStore(private val ctx: Context) {
                 multiFor = emptyList()
                 // Rename old aside, promote staging into place, then drop old once the new pack
                 // stands.
-                val old = File(root, ".old-$name").apply { deleteRecursively() }
+                old.deleteRecursively()
                 // The old pack is moved aside before staging is promoted, so dest is free for the
                 // rename.
                 if (!dest.renameTo(old)) throw IllegalStateException("Could not replace the old pack")
             }
             if (!staging.renameTo(dest)) {
                 // A failed promotion puts the old pack back in place.
-                if (replacing) { File(root, ".old-$name").renameTo(dest); scan() }
+                if (replacing) { old.renameTo(dest); scan() }
                 throw IllegalStateException("Could not move pack into place")
             }
             // The new pack stands: drop the old one before the scan would list it.
-            if (replacing) File(root, ".old-$name").deleteRecursively()
+            if (replacing) old.deleteRecursively()
             scan()
             packs.first { it.dir == dest }
             } // closes zip
